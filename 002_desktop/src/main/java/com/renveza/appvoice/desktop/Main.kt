@@ -1,0 +1,274 @@
+package com.renveza.appvoice.desktop
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.window.Tray
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowPlacement
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberTrayState
+import androidx.compose.ui.window.rememberWindowState
+import com.renveza.appvoice.desktop.ui.Island
+import com.renveza.appvoice.desktop.ui.MainWindowContent
+import com.renveza.appvoice.desktop.ui.Page
+import com.renveza.appvoice.desktop.ui.ResizeEdges
+import com.renveza.appvoice.desktop.ui.TitleBar
+import com.renveza.appvoice.desktop.ui.appIcon
+import com.renveza.appvoice.desktop.ui.islandWindowHeight
+import com.renveza.appvoice.desktop.ui.islandWindowWidth
+import com.renveza.appvoice.engine.Cloud
+import com.renveza.appvoice.engine.DictationController
+import java.awt.GraphicsEnvironment
+import java.awt.Insets
+import java.awt.Rectangle
+import java.awt.Toolkit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.launch
+
+private const val PILL_SLOP_PX = 6f
+
+private val openPage = MutableStateFlow<Page?>(null)
+
+var quitApp: () -> Unit = {}
+
+private val raise = MutableStateFlow(0)
+
+// Bumped to rebuild the island window from scratch.
+private val islandGeneration = MutableStateFlow(0)
+
+private const val ISLAND_CHECK_MS = 5000L
+
+// Rebuilds the island when the primary screen changes or the machine wakes from sleep.
+private fun CoroutineScope.watchIslandWindow(): Job = launch {
+    // Returns null when the screen query throws, so a failed lookup never counts as a change and
+    // never overwrites the last known screen.
+    fun screen(): Pair<Rectangle, Insets>? = runCatching {
+        val c = GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice.defaultConfiguration
+        c.bounds to Toolkit.getDefaultToolkit().getScreenInsets(c)
+    }.getOrNull()
+
+    var last = screen()
+    var tick = System.currentTimeMillis()
+    while (true) {
+        delay(ISLAND_CHECK_MS)
+        val now = System.currentTimeMillis()
+        // A gap far longer than the check interval means the machine was asleep.
+        val slept = now - tick > 20_000L
+        tick = now
+        val s = screen()
+        // A null reading alone never triggers a rebuild; only a sleep gap or a real difference
+        // from the last good reading does.
+        if (slept || (s != null && s != last)) {
+            DesktopEngine.log("island: rebuilt (${if (slept) "woke from sleep" else "screens changed"})")
+            // Incrementing changes the key around IslandWindow, so Compose disposes the old window
+            // and builds a new one that recomputes its position from the current screen.
+            islandGeneration.value++
+        }
+        if (s != null) last = s
+    }
+}
+
+private fun show(page: Page = Page.Home) {
+    // Keeps whatever page is already open and only opens the given page when no window is showing;
+    // the raise counter still bumps so the existing window comes forward.
+    openPage.value = openPage.value ?: page
+    raise.value++
+}
+
+fun main(args: Array<String>) {
+    // Only one instance runs; a second launch brings the window forward.
+    if (!SingleInstance.claim { show() }) return
+
+    DesktopEngine.install()
+
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    val host = DesktopHost()
+    val controller = DictationController(
+        DesktopPlatform(scope, {
+            // Opening the Pro page overrides any page already shown, unlike show(), which leaves
+            // the current page alone.
+            openPage.value = Page.Pro
+            raise.value++
+        }, host::prefetchSelection),
+        scope,
+        host,
+    )
+    // Set before the hotkey listener starts, so the first dictation already uses it.
+    controller.longUndo = true
+
+    val ptt = PushToTalk(controller, scope)
+    val hotkeys = HotkeyListener(
+        DesktopSettings.prefs.value.hotkey,
+        onPress = ptt::press,
+        onRelease = ptt::release,
+        onAbort = ptt::abort,
+        onEscape = ptt::escape,
+        onTyping = host::userTyped,
+    ).also { it.start() }
+    FocusWatcher.start()
+    scope.watchIslandWindow()
+
+    scope.launch {
+        MainMainInvokeSuspendInlinedMapClosure2x1(DesktopSettings.prefs)
+            .distinctUntilChanged()
+            .collect(MainMainClosure2x2(hotkeys))
+    }
+
+    Updater.start(scope)
+    DesktopMemory.startRinging(scope)
+    scope.launch {
+        while (true) {
+            Cloud.refresh()
+            // Refreshes every 15 minutes: 15 × 60 × 1000 = 900000 ms. The first refresh runs right
+            // away at startup.
+            delay(15 * 60 * 1000)
+        }
+    }
+
+    // Stay in the tray when launched with --background.
+    if ("--background" !in args) openPage.value = Page.Home
+
+    // First launch: enable autostart once; after that the user's setting stands.
+    if (!DesktopSettings.onboardingDone) {
+        DesktopSettings.onboardingDone = true
+        Autostart.set(true)
+    }
+
+    application {
+        // Releases the controller before exiting; the tray Quit item does the same steps inline.
+        val quit = remember(controller, this) { { controller.release(); exitApplication() } }
+        // Exposed globally so the updater can shut the app down before restarting it.
+        quitApp = quit
+        AppTray(controller)
+        // Reading islandGeneration here ties the island's identity to the generation number; the
+        // main window is outside the key and survives a rebuild.
+        key(islandGeneration.collectAsState().value) {
+            IslandWindow(controller)
+        }
+        MainWindow()
+    }
+}
+
+@Composable
+private fun ApplicationScope.AppTray(controller: DictationController) {
+    val prefs by DesktopSettings.prefs.collectAsState()
+    val update by Updater.state.collectAsState()
+    val trayState = rememberTrayState()
+    LaunchedEffect(Unit) { DesktopMemory.due.collect(MainAppTrayClosure1x1x1(trayState)) }
+    Tray(
+        icon = BitmapPainter(appIcon),
+        state = trayState,
+        tooltip = tr("desk_tray_tooltip", prefs.hotkey.label),
+        onAction = ::show,
+        menu = {
+            Item(tr("desk_tray_open"), onClick = ::show)
+            Item(tr("desk_memory_title"), onClick = {
+                openPage.value = Page.Memory
+                raise.value++
+            })
+            // Only offer updates when the in-app updater can install them.
+            if (Updater.canInstall) {
+                when (val u = update) {
+                    is Updater.State.Ready -> Item(tr("desk_update_tray", u.version)) { Updater.installAndRestart(quitApp) }
+                    is Updater.State.Available -> Item(tr("desk_update_tray_download", u.version), onClick = ::show)
+                    else -> Unit
+                }
+            }
+            Item(tr(if (prefs.enabled) "desk_tray_pause" else "desk_tray_resume")) {
+                DesktopSettings.enabled = !prefs.enabled
+            }
+            Separator()
+            Item(tr("desk_tray_quit")) { controller.release(); exitApplication() }
+        },
+    )
+}
+
+@Composable
+private fun IslandWindow(controller: DictationController) {
+    // Topmost point, centered on the primary screen.
+    val device = GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice
+    val gc = device.defaultConfiguration
+    val bounds = gc.bounds
+    val insets = Toolkit.getDefaultToolkit().getScreenInsets(gc)
+    // Centers on the primary screen, e.g. bounds.x 0, width 1920 and an island 400 wide give x =
+    // 760. Pixel values are passed as dp unchanged.
+    val x = bounds.x + (bounds.width - islandWindowWidth.value.toInt()) / 2
+    // Sits just below any top inset such as a menu bar, so the island is not hidden behind it.
+    val y = bounds.y + insets.top
+
+    val state = rememberWindowState(position = WindowPosition(x.dp, y.dp), size = DpSize(islandWindowWidth, islandWindowHeight))
+    Window(
+        onCloseRequest = {},           // never closes — only the whole app can
+        state = state,
+        title = "YVoice",
+        undecorated = true,
+        transparent = true,
+        resizable = false,
+        alwaysOnTop = true,
+        focusable = false,
+    ) {
+        LaunchedEffect(Unit, MainIslandWindowClosure2x1x1(this))
+        // Pill bounds as reported by the island.
+        val pill = remember { mutableStateOf(Rect.Zero) }
+        val hovered = remember { mutableStateOf(false) }
+        LaunchedEffect(Unit, MainIslandWindowClosure2x2x1(this, pill, hovered))
+        val typing by FocusWatcher.typing.collectAsState()
+        Island(controller, hovered.value, typing) { r -> pill.value = r }
+    }
+}
+
+@Composable
+private fun MainWindow() {
+    val page by openPage.collectAsState()
+    // A null page means no main window at all; closing sets it back to null instead of hiding the
+    // window, so reopening builds a fresh window state.
+    val open = page ?: return
+
+    val state = rememberWindowState(
+        position = WindowPosition.Aligned(Alignment.Center),
+        size = DpSize(980.dp, 720.dp),
+    )
+    val close = { openPage.value = null }
+    Window(
+        onCloseRequest = close,
+        state = state,
+        title = "YVoice",
+        icon = BitmapPainter(appIcon),
+        undecorated = true,
+    ) {
+        LaunchedEffect(Unit, MainMainWindowClosure1x1x1(this))
+        // Restarts whenever placement changes between floating, maximized and fullscreen.
+        LaunchedEffect(state.placement, MainMainWindowClosure1x2x1(this))
+        val raised by raise.collectAsState()
+        // Each increment of raise restarts this effect, which is how show() and a second launch
+        // bring an already open window forward.
+        LaunchedEffect(raised, MainMainWindowClosure1x3x1(this))
+
+        MainWindowContent(
+            page = open,
+            onNavigate = { openPage.value = it },
+            titleBar = { TitleBar(state, { state.isMinimized = true }, close) },
+            resizeEdges = { ResizeEdges(window, state.placement == WindowPlacement.Floating) },
+            floating = state.placement == WindowPlacement.Floating,
+        )
+    }
+}

@@ -1,0 +1,74 @@
+package com.renveza.appvoice.desktop
+
+import com.renveza.appvoice.engine.DictationController
+import com.renveza.appvoice.engine.DictationState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * Push-to-talk gesture: a short tap switches to hands-free (press again to stop);
+ * a longer hold stops recording on release. Startup is async, so a release before
+ * recording has begun waits up to [START_WAIT_MS] for it.
+ */
+class PushToTalk(internal val controller: DictationController, private val scope: CoroutineScope) {
+    private var pressedAt = 0L
+    private var consumed = false
+
+    fun press(shift: Boolean) {
+        pressedAt = System.currentTimeMillis()
+        // Marked consumed first so a release after a stop, a press during processing or a disabled
+        // start does nothing.
+        consumed = true
+        when (controller.state.value) {
+            is DictationState.Recording -> controller.stop()
+            is DictationState.Processing -> Unit
+            else -> {
+                if (!DesktopSettings.prefs.value.enabled) return
+                consumed = false
+                // Only a real start leaves the gesture open for release or abort to finish.
+                if (shift) controller.startAssistant(false) else controller.start(revising = false)
+            }
+        }
+    }
+
+    fun release() {
+        if (consumed) return
+        consumed = true
+        // A press shorter than 350 ms is a tap: recording carries on hands-free instead of
+        // stopping.
+        if (System.currentTimeMillis() - pressedAt < TAP_MS) {
+            controller.handsFree()
+            return
+        }
+        if (controller.state.value is DictationState.Recording) {
+            controller.stop()
+            return
+        }
+        // The hold outlasted the tap but recording has not begun yet; waits up to 4 s for it and
+        // stops only if it started in time.
+        scope.launch {
+            val started = withTimeoutOrNull(START_WAIT_MS, PushToTalkReleaseStartedClosure1x1(this@PushToTalk))
+            if (started is DictationState.Recording) controller.stop()
+        }
+    }
+
+    fun abort() {
+        if (consumed) return
+        consumed = true
+        controller.cancel()
+    }
+
+    fun escape() {
+        // Only cancels while recording; in any other state escape leaves the gesture untouched.
+        if (controller.state.value is DictationState.Recording) {
+            consumed = true
+            controller.cancel()
+        }
+    }
+
+    private companion object {
+        const val TAP_MS = 350L
+        const val START_WAIT_MS = 4000L
+    }
+}

@@ -1,0 +1,10 @@
+package com.renveza.appvoice.desktop.ui
+
+import com.renveza.appvoice.engine.DictationController
+
+internal class IslandIslandClosure4x1x6x9x1(private val receiver: Any) : () -> Unit {
+    /**
+     * The receiver must be a DictationController or the cast throws.
+     */
+    override fun invoke() = (receiver as DictationController).editByVoice()
+}

@@ -1,0 +1,24 @@
+package com.renveza.appvoice.engine
+
+/** The user's plan, usage and identity. */
+data class Account(
+    val plan: Plan,
+    val features: Set<Feature>,
+    val minutes: Int,
+    val usedSeconds: Int,
+    val byok: Boolean,
+    val until: Long?,
+    val email: String?,
+    val name: String?,
+    val userId: String,
+    val writesLeft: Int? = null,
+    val flags: Set<String> = emptySet(),
+    val weekly: Boolean = false,
+) {
+    /**
+     * Partial minutes don't count until complete: 10 minutes with 125 seconds used leaves 8. Never
+     * below zero.
+     */
+    val minutesLeft get() = (minutes - usedSeconds / 60).coerceAtLeast(0)
+    val signedInWithGoogle get() = email != null
+}

@@ -1,0 +1,72 @@
+package com.renveza.appvoice.engine
+
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Streaming pipeline: reserves a live grant on the cloud route, streams microphone audio
+ * to a [LiveTranscriber] while recording, and monitors levels until the dictation ends or
+ * reaches its length cap. When the live session can't be set up it fails with an error.
+ */
+internal class DictationControllerStartLiveClosure(
+    private val prompt: String,
+    private val controller: DictationController,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(receiverScope: CoroutineScope) {
+        with(controller) {
+            // Reserve live grant time first — it caps the dictation length. When this
+            // month's live minutes are used up, fall back to regular batch dictation.
+            val grant = if (Ai.route() == Ai.Route.Cloud) {
+                try {
+                    Cloud.liveSession(prompt, keywords())
+                } catch (e: CancellationException) {
+                    // Cancellation is rethrown so stopping the dictation isn't reported as a live
+                    // setup failure.
+                    throw e
+                } catch (t: Throwable) {
+                    // Only the live_limit code falls back to batch dictation; every other error,
+                    // including non-cloud exceptions, fails the dictation.
+                    if ((t as? CloudException)?.code == "live_limit") {
+                        Engine.log("live: this month's live minutes are used up, regular dictation", null)
+                        liveNotice = Msg.LiveUsedUp
+                        startBatch()
+                        return
+                    }
+                    fail(Ai.friendlyError(t))
+                    return
+                }
+            } else null
+            // Stored before connecting so the grant can still be released if later steps fail.
+            liveGrant = grant
+            // Cloud route uses the grant's session secret; otherwise the user's own key.
+            val secret = grant?.secret ?: settings.apiKey.orEmpty()
+            // Custom vocabulary is passed to the live session as keywords.
+            val transcriber = LiveTranscriber(secret, settings.liveModel, prompt, keywords())
+            transcriber.connect()
+            live = transcriber
+            liveTarget = host.beginLive()
+            platform.beforeRecording()
+            try {
+                // If the microphone can't start, recording hooks, the transcriber and live fields
+                // are undone before failing, so nothing stays connected.
+                pcm.start(scope) { transcriber.sendAudio(it) }
+            } catch (t: Throwable) {
+                platform.afterRecording()
+                transcriber.close()
+                live = null; liveTarget = null
+                fail(Msg.MicUnavailable)
+                return
+            }
+            val startedAt = Engine.clock()
+            _state.value = DictationState.Recording(startedAt)
+            // Transcript updates run concurrently with monitorLevels().
+            liveUpdates = scope.launch(block = DictationControllerStartLiveClosure1x2(transcriber, controller))
+            // Cap at 8 minutes, or at the grant's allowance when that is smaller.
+            val maxMs = grant?.let { minOf(480_000, it.maxSeconds * 1000) } ?: 480_000
+            // Runs until the dictation ends or hits maxMs; on the automatic stop, onAuto finishes
+            // the transcriber.
+            monitorLevels(startedAt, DictationControllerStartLiveClosure1x3(pcm), maxMs = maxMs, onAuto = DictationControllerStartLiveClosure1x4(transcriber))
+        }
+    }
+}

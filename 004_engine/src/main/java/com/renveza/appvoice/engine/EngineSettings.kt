@@ -1,0 +1,47 @@
+package com.renveza.appvoice.engine
+
+/** Everything the engine reads from and reports to the platform, so the engine never reaches into
+ *  one platform's storage directly. */
+interface EngineSettings {
+    val ownApiKey: String           // the user's own key (empty if none)
+    /**
+     * Can differ from ownApiKey. The engine must send this one, and onUnauthorized receives
+     * whichever key was rejected.
+     */
+    val apiKey: String              // the key the engine's calls use
+    /** Cloud session token (mutable: set at sign-in). Empty = not connected. */
+    var cloudToken: String
+    val installId: String
+    /**
+     * Read-only here. The platform decides when the trial ends.
+     */
+    val trialOver: Boolean          // true once the free trial is used up
+    val transcribeModel: String
+    val polishModel: String
+    /** Realtime model for the live transcription preview. */
+    val liveModel: String
+    val polishEnabled: Boolean
+    /** Show a live preview of the transcription while you dictate. */
+    val liveMode: Boolean
+    val useContext: Boolean
+    /** Auto-stop recording this many seconds after you stop talking (0 = off). */
+    val silenceStopSec: Int
+    /** Per-app English toggle. */
+    fun englishIn(app: String): Boolean = false
+    fun setEnglishIn(app: String, on: Boolean) {}
+    /** Records that a feature has been used. No-op by default. */
+    fun markTried(feature: String) {}
+    /**
+     * Returns a plain list. addKeyword and declineWord change the platform's copy, not an earlier
+     * returned list.
+     */
+    fun keywordList(): List<String>
+    /** Words/phrases the user declined — never auto-suggest them again. */
+    val declinedWords: Set<String>
+    /** @param learned true when the word was learned automatically rather than added by the user. */
+    fun addKeyword(word: String, learned: Boolean = false)
+    fun declineWord(word: String)
+    fun addHistory(text: String)
+    /** Called when the server rejected [key] as unauthorized. */
+    fun onUnauthorized(key: String)
+}
