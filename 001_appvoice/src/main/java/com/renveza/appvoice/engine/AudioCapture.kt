@@ -10,8 +10,8 @@ interface AudioCapture {
     /** Starts capturing. */
     fun start()
 
-    /** Stops capturing and returns the finished recording. */
-    fun stop(): File
+    /** Stops capturing and returns the finished recording, or null when there is none. */
+    fun stop(): File?
 
     /** Stops and discards — no recording is produced. */
     fun cancel()

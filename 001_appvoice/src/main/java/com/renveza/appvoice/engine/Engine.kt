@@ -10,6 +10,11 @@ object Engine {
     lateinit var texts: Texts
     /** Voice cloud base URL. */
     var cloudUrl: String = ""
+    /**
+     * OpenAI API base URL; the Realtime socket is the same address with ws/wss. Replaceable, so a
+     * test can point the direct calls at another server.
+     */
+    var openAiUrl: String = "https://api.openai.com/v1"
     /** Client identifier. */
     var client: String = ""
     /** Monotonic millisecond clock; replaceable. */

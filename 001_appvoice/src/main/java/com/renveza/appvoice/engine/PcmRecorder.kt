@@ -89,7 +89,9 @@ class PcmRecorder(
     /** Discard an in-progress recording entirely. */
     fun cancel() {
         val out = stop()
-        out?.delete()
+        // An empty recording's file is not returned by stop(), so it is deleted here too; a file
+        // stop() already handed out (with audio in it) is left to its caller.
+        (out ?: file?.takeIf { dataBytes == 0L })?.delete()
         file = null
     }
 

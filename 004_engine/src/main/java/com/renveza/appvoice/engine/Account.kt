@@ -11,6 +11,7 @@ data class Account(
     val email: String?,
     val name: String?,
     val userId: String,
+    /** AI writes left, when the server reports a count. */
     val writesLeft: Int? = null,
     val flags: Set<String> = emptySet(),
     val weekly: Boolean = false,
@@ -20,5 +21,7 @@ data class Account(
      * below zero.
      */
     val minutesLeft get() = (minutes - usedSeconds / 60).coerceAtLeast(0)
+
+    /** An account with an email is one signed in with Google. */
     val signedInWithGoogle get() = email != null
 }

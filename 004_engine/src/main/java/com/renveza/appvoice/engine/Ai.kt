@@ -10,6 +10,9 @@ import java.io.File
  * OpenAI ([OpenAiClient]) with a key from Settings — see [route].
  *
  * Text is redacted before it leaves the device and restored in the result.
+ *
+ * Where AI requests go: the person's own key is used when the cloud is off or the account is in
+ * "bring your own key" mode; otherwise the cloud when it is enabled, else the trial key.
  */
 object Ai {
 
@@ -59,7 +62,7 @@ object Ai {
         if (route() == Route.Cloud) Cloud.warmUp() else OpenAiClient.warmUp()
     }
 
-    suspend fun transcribe(audio: File, prompt: String, keywords: List<String>, durationMs: Long, call: Boolean = false): String =
+    suspend fun transcribe(audio: File, prompt: String?, keywords: List<String>, durationMs: Long, call: Boolean = false): String =
         if (route() == Route.Cloud) Cloud.transcribe(audio, prompt, keywords, durationMs, call)
         else OpenAiClient.transcribe(key, Engine.settings.transcribeModel, audio, keywords, prompt)
 
@@ -176,14 +179,17 @@ object Ai {
         return AssistResult.tasksOf(parsed).map { it.copy(title = p.restore(it.title)) }
     }
 
-    /** "From your writing" — builds a style profile from writing samples via the active route. */
+    /**
+     * "From your writing" — builds a style profile (a short written portrait of how a person
+     * writes) from writing samples via the active route.
+     */
     suspend fun styleProfile(samples: List<String>, note: String?): String? {
         // Strip anything that looks like a credential before the samples leave the device.
         val safe = samples.map(Redactor::redact)
         // The samples are redacted with no restore step, so the returned profile may contain
         // placeholders.
         return if (route() == Route.Cloud) Cloud.styleProfile(safe, note)
-        else OpenAiClient.styleProfile(key, Engine.settings.polishModel, safe, note)
+        else OpenAiClient.styleProfile(key, Engine.settings.polishModel, safe, note.orEmpty())
     }
 
     /**

@@ -15,11 +15,18 @@ import kotlinx.coroutines.launch
 import kotlin.math.max
 import kotlin.math.min
 
+/**
+ * The whole dictation pipeline, platform-free: record -> pause/silence handling -> transcribe ->
+ * optional English translation / polish -> insert (live target or host field) -> offer-learn on
+ * corrections, plus the Voice Write / refine-chain flows. Platform concerns sit behind
+ * [DictationPlatform] (recorder factory, mic check, Pro screen) and [DictationHost] (field I/O).
+ */
 class DictationController(
     internal val platform: DictationPlatform,
     internal val scope: CoroutineScope,
     internal val host: DictationHost,
 ) {
+    /** Non-live recorder. Private: only this controller picks the capture path. */
     private val recorder: AudioCapture = platform.newRecorder()
 
     /** The live-mode PCM recorder. */
@@ -27,7 +34,9 @@ class DictationController(
 
     private var job: Job? = null
     private var dismissJob: Job? = null
+    /** A take whose transcription failed - held so Retry can re-send the same audio, not re-record. */
     private var pending: Pair<File, FieldContext?>? = null
+    /** Field context captured when recording starts. */
     private var fieldContext: FieldContext? = null
 
     /** Undoes the last insert or edit. */
@@ -36,21 +45,27 @@ class DictationController(
     // Live mode: live != null ⇒ this dictation is streaming live.
     internal var live: LiveTranscriber? = null
     internal var liveTarget: LiveTarget? = null
+    /** Live mode: the job that applies caption updates onto the target. */
     internal var liveUpdates: Job? = null
 
     internal val _state = MutableStateFlow<DictationState>(DictationState.Idle)
     val state: StateFlow<DictationState> = _state.asStateFlow()
 
     private val _level = MutableStateFlow(0f)
+    /** Live input level 0..1 (mic amplitude) while recording. */
     val level = _level.asStateFlow()
 
     private val _silence = MutableStateFlow(0f)
+    /** The silence countdown during recording - 0 = fine, rising to 1 = about to auto-stop.
+     *  Stays 0 when silence auto-stop is off. */
     val silence = _silence.asStateFlow()
 
     private val _english = MutableStateFlow(false)
+    /** English: the dictation is translated into English before delivery. */
     val english = _english.asStateFlow()
 
     private val _write = MutableStateFlow(false)
+    /** Whether the current take is a Voice Write instruction. */
     val write = _write.asStateFlow()
 
     /** How long the undo offer stays up after a success. */
@@ -93,6 +108,7 @@ class DictationController(
 
     internal val settings: EngineSettings get() = Engine.settings
 
+    /** Switch the running take between Voice Write and plain dictation. */
     fun toggleWrite() {
         // Write mode can be flipped only while recording. finish() reads it when the transcript
         // lands.
@@ -201,6 +217,7 @@ class DictationController(
         autoStop = true
     }
 
+    /** [write] = this take is a Voice Write instruction. [autoStop] = false ignores pauses. */
     fun start(write: Boolean = false, autoStop: Boolean = true, english: Boolean = false) {
         // Any pending correction watch ends when a new recording is requested, even if it is
         // refused.
@@ -268,11 +285,13 @@ class DictationController(
         }
     }
 
+    /** Live-mode take: streaming transcription, run by its own job. */
     private fun startLive() {
         val prompt = promptFor(fieldContext)
         job = scope.launch(block = DictationControllerStartLiveClosure(prompt, this))
     }
 
+    /** Shared level/silence/max-duration loop. [onPause] fires once per pause after speech. */
     internal suspend fun monitorLevels(
         startedAt: Long,
         level: () -> Float,
@@ -496,7 +515,7 @@ class DictationController(
             return
         }
 
-        _state.value = DictationState.Processing(true, live = target != null, translate = true)
+        _state.value = DictationState.Processing(true, live = target != null, translating = true)
         // Any translation error is swallowed here, and the original text is inserted with the
         // StayedHebrew label.
         val english = runCatching { Ai.rewrite(Cloud.Rewrite.Translate, text, keywords()) }.getOrNull()
@@ -513,7 +532,7 @@ class DictationController(
     private suspend fun offerReminder(text: String, target: LiveTarget?, fromField: Boolean = true) {
         settings.markTried("remind")
         target?.abort()
-        _state.value = DictationState.Processing(true, reminder = true)
+        _state.value = DictationState.Processing(true, reminding = true)
         val reminder = try {
             Ai.remind(text)
         } catch (c: CancellationException) {
@@ -547,7 +566,7 @@ class DictationController(
         if (!current.isNullOrBlank()) {
             VoiceEdit.parse(text)?.let { if (voiceEdit(it, null)) return }
         }
-        _state.value = DictationState.Processing(true, hint = AskHint.of(text, field != null))
+        _state.value = DictationState.Processing(true, ask = AskHint.of(text, field != null))
         // An empty field is a reply: the conversation gives the context.
         val chat = if (field != null && current.isNullOrBlank()) host.readConversation() else null
         val memory = if (!Notes.looksLikeQuestion(text)) emptyList() else platform.notesFor(text)
@@ -724,7 +743,7 @@ class DictationController(
         selection: FixTarget? = null,
     ) {
         target?.abort()
-        _state.value = DictationState.Processing(true, write = true)
+        _state.value = DictationState.Processing(true, writing = true)
         val field = selection ?: host.beginFix()
         // The conversation is read only when no selection was given.
         val conversation = if (selection != null) null else host.readConversation()
@@ -763,7 +782,7 @@ class DictationController(
         job?.cancel()
         dismissJob?.cancel()
         job = scope.launch {
-            _state.value = DictationState.Processing(true, write = true)
+            _state.value = DictationState.Processing(true, writing = true)
             val target = host.beginFix() ?: return@launch fail(Msg.NotEditable)
             val out = try {
                 Ai.write(
@@ -841,6 +860,7 @@ class DictationController(
         }
     }
 
+    /** Add the offered word to the vocabulary. */
     fun acceptLearn() {
         val learn = _state.value as? DictationState.Learn ?: return
         dismissJob?.cancel()
@@ -850,6 +870,7 @@ class DictationController(
         job = scope.launch { confirm(DictationState.Success(Msg.LearnAdded), undoAction = null) }
     }
 
+    /** Never offer to learn this word again. */
     fun declineLearn() {
         val learn = _state.value as? DictationState.Learn ?: return
         dismissJob?.cancel()
@@ -902,7 +923,7 @@ class DictationController(
         job?.cancel()
         dismissJob?.cancel()
         job = scope.launch {
-            _state.value = DictationState.Processing(true, fix = true)
+            _state.value = DictationState.Processing(true, fixing = true)
             val fixed = try {
                 Ai.rewrite(Cloud.Rewrite.Proofread, target.text)
             } catch (c: CancellationException) {
@@ -950,13 +971,14 @@ class DictationController(
         }
     }
 
-    private fun releaseLiveGrant(seconds: Int) {
+    internal fun releaseLiveGrant(seconds: Int) {
         val grant = liveGrant ?: return
         liveGrant = null
         // The release runs in its own coroutine, so cancel() and stopLive() don't wait on it.
         scope.launch(block = DictationControllerReleaseLiveGrantClosure(grant, seconds))
     }
 
+    /** Cancel everything and return to idle. */
     fun cancel() {
         job?.cancel()
         // Release the live grant with the seconds recorded so far.
@@ -972,6 +994,7 @@ class DictationController(
         _state.value = DictationState.Idle
     }
 
+    /** The vocabulary words passed to transcription and rewrites. */
     internal fun keywords(): List<String> = settings.keywordList()
 
     private fun promptFor(ctx: FieldContext?): String? =
@@ -1000,7 +1023,7 @@ class DictationController(
         fail(Engine.texts[message])
     }
 
-    private fun fail(message: String, retryable: Boolean = false) {
+    internal fun fail(message: String, retryable: Boolean = false) {
         val error = DictationState.Error(message, retryable)
         _state.value = error
         dismissJob?.cancel()
@@ -1015,6 +1038,7 @@ class DictationController(
         pending = null
     }
 
+    /** Cancel everything and drop a held take. */
     fun release() {
         cancel()
         dropPending()
@@ -1030,12 +1054,16 @@ class DictationController(
     )
 
     private companion object {
+        /** RMS (0..1) a level reading must exceed to count as speech. */
         const val SPEECH_LEVEL = 0.22f
         const val NOISE_MARGIN = 0.16f
         const val MAX_SPEECH_LEVEL = 0.85f
         const val NOISE_RISE = 0.01f
+        /** The grace the silence countdown sits out before it starts climbing. */
         const val SILENCE_GRACE_MS = 1500L
+        /** A take with no speech this long is cancelled. */
         const val NO_SPEECH_CANCEL_MS = 9000L
+        /** Takes shorter than this are discarded, not transcribed. */
         const val MIN_DURATION_MS = 450L
         const val UNDO_WINDOW_MS = 4000L
         const val REMINDER_OFFER_MS = 15000L
@@ -1048,7 +1076,9 @@ class DictationController(
         const val RETRY_WINDOW_MS = 8000L
         const val POLISH_MIN_WORDS = 4
         const val CONTEXT_CHARS = 400
+        /** Pause length after speech that counts as a pause for [monitorLevels]' onPause hook. */
         const val PAUSE_COMMIT_MS = 650L
+        /** Interval between live caption updates. */
         const val LIVE_UPDATE_MS = 120L
 
         /** Package or process name prefixes and how the prompt names them. */

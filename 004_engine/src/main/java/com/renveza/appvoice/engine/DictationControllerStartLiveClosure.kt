@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * reaches its length cap. When the live session can't be set up it fails with an error.
  */
 internal class DictationControllerStartLiveClosure(
-    private val prompt: String,
+    private val prompt: String?,
     private val controller: DictationController,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(receiverScope: CoroutineScope) {
@@ -28,6 +28,7 @@ internal class DictationControllerStartLiveClosure(
                     // Only the live_limit code falls back to batch dictation; every other error,
                     // including non-cloud exceptions, fails the dictation.
                     if ((t as? CloudException)?.code == "live_limit") {
+                        // Live session limit reached: dictate this one over the batch path instead.
                         Engine.log("live: this month's live minutes are used up, regular dictation", null)
                         liveNotice = Msg.LiveUsedUp
                         startBatch()
@@ -39,7 +40,8 @@ internal class DictationControllerStartLiveClosure(
             } else null
             // Stored before connecting so the grant can still be released if later steps fail.
             liveGrant = grant
-            // Cloud route uses the grant's session secret; otherwise the user's own key.
+            // Cloud route uses the grant's session secret; otherwise the user's own key, or an empty
+            // one when none is set.
             val secret = grant?.secret ?: settings.apiKey.orEmpty()
             // Custom vocabulary is passed to the live session as keywords.
             val transcriber = LiveTranscriber(secret, settings.liveModel, prompt, keywords())
@@ -48,13 +50,14 @@ internal class DictationControllerStartLiveClosure(
             liveTarget = host.beginLive()
             platform.beforeRecording()
             try {
-                // If the microphone can't start, recording hooks, the transcriber and live fields
-                // are undone before failing, so nothing stays connected.
+                // If the microphone can't start, recording hooks, the transcriber, live fields and
+                // the live grant are undone before failing, so nothing stays connected.
                 pcm.start(scope) { transcriber.sendAudio(it) }
             } catch (t: Throwable) {
                 platform.afterRecording()
                 transcriber.close()
                 live = null; liveTarget = null
+                releaseLiveGrant(0)
                 fail(Msg.MicUnavailable)
                 return
             }
@@ -64,9 +67,9 @@ internal class DictationControllerStartLiveClosure(
             liveUpdates = scope.launch(block = DictationControllerStartLiveClosure1x2(transcriber, controller))
             // Cap at 8 minutes, or at the grant's allowance when that is smaller.
             val maxMs = grant?.let { minOf(480_000, it.maxSeconds * 1000) } ?: 480_000
-            // Runs until the dictation ends or hits maxMs; on the automatic stop, onAuto finishes
-            // the transcriber.
-            monitorLevels(startedAt, DictationControllerStartLiveClosure1x3(pcm), maxMs = maxMs, onAuto = DictationControllerStartLiveClosure1x4(transcriber))
+            // Runs until the dictation ends or hits maxMs; each pause after speech commits the
+            // audio so far, and stop() finishes the transcriber.
+            monitorLevels(startedAt, DictationControllerStartLiveClosure1x3(pcm), maxMs = maxMs, onPause = DictationControllerStartLiveClosure1x4(transcriber))
         }
     }
 }

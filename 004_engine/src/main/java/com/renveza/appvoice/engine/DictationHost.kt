@@ -11,7 +11,10 @@ interface DictationHost {
     /** Inserts [text] into the target and reports the outcome. */
     fun insert(text: String): InsertOutcome
 
-    /** Reads the current field's text. Defaults to null when the host can't. */
+    /**
+     * Reads the current field's text, for correction detection after the insert. Defaults to null
+     * when the host can't — detection then simply doesn't run.
+     */
     fun readField(): String? = null
 
     /** The conversation context around the caret, when the host can see one. Defaults to null. */
@@ -23,7 +26,7 @@ interface DictationHost {
     /** Starts the target for a live streaming dictation. */
     fun beginLive(): LiveTarget?
 
-    /** Starts a Fix session on the current selection. */
+    /** Starts a Fix session on the current selection; null when none is available. */
     fun beginFix(): FixTarget?
 
 }

@@ -2,7 +2,9 @@ package com.renveza.appvoice.engine
 
 // ── State machine — one at a time ────────────────────────────────────────────
 
+/** The dictation pipeline's state. */
 sealed interface DictationState {
+    /** Resting state, between takes. */
     data object Idle : DictationState
     /**
      * startedAt comes from Engine.clock() and is the base for the length cap.
@@ -23,7 +25,10 @@ sealed interface DictationState {
         /** Optional hint shown while processing. */
         val ask: com.renveza.appvoice.engine.AskHint? = null,
     ) : DictationState
-    /** A finished dictation, shown with [label]. */
+    /**
+     * A finished dictation, shown with [label]. Defaults to the Inserted label, so a plain
+     * Success() reports an insert.
+     */
     data class Success(val label: Msg = Msg.Inserted) : DictationState
     /** An inserted result that can be undone. */
     data object UndoOffer : DictationState
@@ -31,7 +36,10 @@ sealed interface DictationState {
      * A result delivered without the Success label or an undo offer.
      */
     data object Written : DictationState
-    /** A failure; [retryable] tells whether it can be retried. */
+    /**
+     * A failure; [retryable] tells whether it can be retried. A plain class, not a data class, so
+     * two errors with the same message and flag are never equal and each counts as a new state.
+     */
     class Error(val message: String, val retryable: Boolean = false) : DictationState
     /** Offers to learn [word]. */
     data class Learn(val word: String) : DictationState

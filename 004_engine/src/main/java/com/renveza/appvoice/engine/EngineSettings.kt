@@ -3,26 +3,35 @@ package com.renveza.appvoice.engine
 /** Everything the engine reads from and reports to the platform, so the engine never reaches into
  *  one platform's storage directly. */
 interface EngineSettings {
-    val ownApiKey: String           // the user's own key (empty if none)
+    val ownApiKey: String?          // the user's own key (null if none)
     /**
      * Can differ from ownApiKey. The engine must send this one, and onUnauthorized receives
      * whichever key was rejected.
      */
-    val apiKey: String              // the key the engine's calls use
-    /** Cloud session token (mutable: set at sign-in). Empty = not connected. */
-    var cloudToken: String
+    val apiKey: String?             // the key the engine's calls use
+    /** Cloud session token (mutable: set at sign-in). Null = not connected. */
+    var cloudToken: String?
+    /** Per-install id. */
     val installId: String
     /**
      * Read-only here. The platform decides when the trial ends.
      */
     val trialOver: Boolean          // true once the free trial is used up
     val transcribeModel: String
+    /**
+     * Model names are plain strings; nothing here checks that they are valid.
+     */
     val polishModel: String
     /** Realtime model for the live transcription preview. */
     val liveModel: String
+    /**
+     * polishEnabled and liveMode are read-only here, so the engine reads them but only the host's
+     * own storage can change them.
+     */
     val polishEnabled: Boolean
     /** Show a live preview of the transcription while you dictate. */
     val liveMode: Boolean
+    /** Whether to use the field's context. */
     val useContext: Boolean
     /** Auto-stop recording this many seconds after you stop talking (0 = off). */
     val silenceStopSec: Int
@@ -40,8 +49,10 @@ interface EngineSettings {
     val declinedWords: Set<String>
     /** @param learned true when the word was learned automatically rather than added by the user. */
     fun addKeyword(word: String, learned: Boolean = false)
+    /** Declines [word]. */
     fun declineWord(word: String)
+    /** Appends [text] to the history. */
     fun addHistory(text: String)
     /** Called when the server rejected [key] as unauthorized. */
-    fun onUnauthorized(key: String)
+    fun onUnauthorized(key: String?)
 }

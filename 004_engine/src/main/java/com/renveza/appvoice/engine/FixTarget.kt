@@ -4,11 +4,13 @@ package com.renveza.appvoice.engine
  * Where the engine hands a fixed result; each platform delivers it its own way.
  */
 interface FixTarget {
+    /** The field's current text. */
     val text: String
     /**
-     * Returns the Inserted outcome so callers can report what actually landed in the field.
+     * Puts [fixed] in place of the text. Returns the Inserted outcome so callers can report what
+     * actually landed in the field, or null when it could not be put in.
      */
-    suspend fun apply(fixed: String): InsertOutcome.Inserted
+    suspend fun apply(fixed: String): InsertOutcome.Inserted?
     /** Replace a whole transcription in the focused field. Default = apply(). */
-    suspend fun replace(text: String): InsertOutcome.Inserted = apply(text)
+    suspend fun replace(text: String): InsertOutcome.Inserted? = apply(text)
 }

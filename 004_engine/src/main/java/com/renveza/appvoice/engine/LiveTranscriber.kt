@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 /**
  * Live transcription preview: streams 24 kHz mono PCM16 to OpenAI's Realtime Transcription endpoint over a
- * WebSocket (`…/v1/realtime?intent=transcription`) and surfaces deltas as [text]. Server turn detection is off;
+ * WebSocket ([Engine.openAiUrl] as ws/wss + `/realtime?intent=transcription`) and surfaces deltas as [text]. Server turn detection is off;
  * audio accumulates and is committed manually via [commit] once at least a minimum buffer size is reached.
  * Parsing is defensive JSONObject.
  */
@@ -59,7 +59,7 @@ class LiveTranscriber(
         // Nothing is sent here. session.update goes out first from onOpen, and until then send()
         // queues.
         socket = OpenAiClient.http.newWebSocket(
-            Request.Builder().url("wss://api.openai.com/v1/realtime?intent=transcription")
+            Request.Builder().url(Engine.openAiUrl.replaceFirst("http", "ws") + "/realtime?intent=transcription")
                 .header("Authorization", "Bearer $apiKey").build(),
             Listener()
         )
@@ -92,6 +92,8 @@ class LiveTranscriber(
      */
     fun commit() {
         synchronized(lock) {
+            // At 24 kHz 16-bit mono, 9600 bytes is 200 ms; shorter buffers are not committed so an
+            // empty or tiny commit never creates a pending item.
             // commitsSent is bumped under the lock before sending. That way isSettled() already
             // expects the ack that this commit will produce.
             if (failed || bytesSinceCommit < MIN_COMMIT_BYTES) return
@@ -211,17 +213,18 @@ class LiveTranscriber(
                         items[id] = StringBuilder(obj.optString("transcript")); completed.add(id); publish()
                     }
                     // A per-item failure means that item will never complete; count it delivered so finish()
-                    // doesn't wait on it.
+                    // doesn't wait on it. The failed item keeps whatever delta text it had in the transcript.
                     "conversation.item.input_audio_transcription.failed" -> completed.add(obj.optString("item_id"))
                 }
             }
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            Engine.log("realtime socket failed: HTTP ${response?.code() ?: "-"} ${response?.body()?.string()?.take(160) ?: ""}", t)
+            Engine.log("realtime socket failed: HTTP ${response?.code ?: "-"} ${response?.body?.string()?.take(160) ?: ""}", t)
+            // A 401 on the handshake reports this key to the settings.
             // Reports the exact key this instance used, which may differ from the current
             // settings.
-            if (response?.code() == 401) Engine.settings.onUnauthorized(apiKey)
+            if (response?.code == 401) Engine.settings.onUnauthorized(apiKey)
             failed = true
         }
 

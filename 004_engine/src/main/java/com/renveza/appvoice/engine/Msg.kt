@@ -1,6 +1,9 @@
 package com.renveza.appvoice.engine
 
-/** Every message the engine can show, by its text key. */
+/**
+ * Every message the engine can show, by its text key: success and failure statuses and errors.
+ * The engine only names the message; the [Texts] implementation owns the wording.
+ */
 enum class Msg(val key: String) {
     /**
      * Each key is looked up in the engine's text table, so a renamed key loses its text while the
@@ -11,6 +14,10 @@ enum class Msg(val key: String) {
     StayedHebrew("status_stayed_hebrew"),
     LiveUsedUp("hint_live_used_up"),
     LiveNotInPlan("hint_live_not_in_plan"),
+    /**
+     * Fixed, AllGood and NothingToFix split a fix pass into changed, already correct, and no
+     * input; keep them distinct so the wording can differ.
+     */
     Fixed("status_fixed"),
     AllGood("status_all_good"),
     LearnAdded("learn_added"),

@@ -99,7 +99,7 @@ internal class OpenAiClientAssistClosure2(
 
         // The API key goes only into the Authorization header, never into the body.
         val req = Request.Builder()
-            .url("https://api.openai.com/v1/chat/completions")
+            .url("${Engine.openAiUrl}/chat/completions")
             .header("Authorization", "Bearer $apiKey")
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .build()

@@ -27,7 +27,7 @@ internal class OpenAiClientEmbedClosure2(
             .put("dimensions", 256)
             .put("input", JSONArray(texts))
         val req = Request.Builder()
-            .url("https://api.openai.com/v1/embeddings")
+            .url("${Engine.openAiUrl}/embeddings")
             .header("Authorization", "Bearer $apiKey")
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .build()
