@@ -79,7 +79,7 @@ class DesktopHost : DictationHost {
         if (sel.isNullOrBlank()) return null
         val selected = sel
         return object : FixTarget {
-            override val text = selected
+            override val text: String = selected
             override suspend fun apply(fixed: String) = insert(fixed) as? InsertOutcome.Inserted
         }
     }

@@ -3,7 +3,7 @@ package com.renveza.appvoice.desktop
 /** Desktop app settings. */
 data class DesktopPrefs(
     val enabled: Boolean = true,
-    val ownKey: Boolean = false,
+    val hasApiKey: Boolean = false,
     val transcribeModel: String = "gpt-transcribe",
     val polishEnabled: Boolean = false,                     // clean-up is opt-in
     val useContext: Boolean = true,
@@ -18,6 +18,6 @@ data class DesktopPrefs(
     val sounds: Boolean = true,
     val microphone: String? = null,                         // chosen mic (null = default)
     val selectionCommands: Boolean = true,
-    val tried: Set<String> = emptySet(),                    // which features were tried
+    val triedFeats: Set<String> = emptySet(),               // which features were tried
     val styleAsked: Boolean = false,                        // style question already asked
 )

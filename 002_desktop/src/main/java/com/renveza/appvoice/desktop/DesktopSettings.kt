@@ -7,6 +7,13 @@ import kotlinx.coroutines.flow.asStateFlow
 import org.json.JSONArray
 import java.util.UUID
 
+/**
+ * The desktop form of the settings: persisted to a properties file, with a single in-memory
+ * mirror in [prefs]. The UI setters write through the [FileStore] and then re-emit [prefs].
+ *
+ * Implements [EngineSettings], so it also serves as the engine's settings view. The logic
+ * helpers ([keywordList], [addKeyword]) read straight off [prefs].
+ */
 // Settings persist via FileStore; secrets (api key, cloud token) are
 // encrypted with Secrets before storing
 object DesktopSettings : EngineSettings {
@@ -67,10 +74,11 @@ object DesktopSettings : EngineSettings {
      * The key is stored only encrypted; prefs carries just hasApiKey, so the plaintext never
      * enters the state flow.
      */
-    override fun getOwnApiKey(): String? = sp.getString("api_key")?.let { Secrets.decrypt(it) }
-    override fun getApiKey(): String? = getOwnApiKey()
+    override val ownApiKey: String? get() = sp.getString("api_key")?.let { Secrets.decrypt(it) }
+    override val apiKey: String? get() = ownApiKey
     override var cloudToken: String?
         get() = sp.getString("cloud_token")?.let { Secrets.decrypt(it) }
+        // Null clears the token; any other value is stored encrypted, never as plain text.
         set(v) = if (v == null) sp.remove("cloud_token") else sp.putString("cloud_token", Secrets.encrypt(v))
     /**
      * Generated on the first read and stored without dashes, so every later read returns the same
@@ -79,14 +87,15 @@ object DesktopSettings : EngineSettings {
     override val installId: String
         get() = sp.getString("install_id") ?: UUID.randomUUID().toString().replace("-", "")
             .also { sp.putString("install_id", it) }
+    // Always false on desktop.
     override val trialOver: Boolean get() = false
-    override fun getTranscribeModel(): String = _prefs.value.transcribeModel
-    override fun getPolishModel(): String = _prefs.value.polishModel
-    override fun getLiveModel(): String = _prefs.value.liveModel
-    override fun getPolishEnabled(): Boolean = _prefs.value.polishEnabled
-    override fun getLiveMode(): Boolean = _prefs.value.liveMode
-    override fun getUseContext(): Boolean = _prefs.value.useContext
-    override fun getSilenceStopSec(): Int = _prefs.value.silenceStopSec
+    override val transcribeModel get() = _prefs.value.transcribeModel
+    override val polishModel get() = _prefs.value.polishModel
+    override val liveModel get() = _prefs.value.liveModel
+    override val polishEnabled get() = _prefs.value.polishEnabled
+    override val liveMode get() = _prefs.value.liveMode
+    override val useContext get() = _prefs.value.useContext
+    override val silenceStopSec get() = _prefs.value.silenceStopSec
     override fun keywordList(): List<String> =
         _prefs.value.keywords.split(',', '\n').map { it.trim() }.filter { it.isNotEmpty() }
     override fun addKeyword(word: String, learned: Boolean) {
@@ -103,13 +112,14 @@ object DesktopSettings : EngineSettings {
      * Removal matches exactly, so a differently cased entry stays.
      */
     fun removeKeyword(word: String) = setKeywords(keywordList().filter { it != word }.joinToString(", "))
-    override fun getDeclinedWords(): Set<String> =
-        (sp.getString("declined_words")?.let { val a = JSONArray(it); (0 until a.length()).map { i -> a.getString(i) } }
+    override val declinedWords: Set<String>
+        get() = (sp.getString("declined_words")?.let { val a = JSONArray(it); (0 until a.length()).map { i -> a.getString(i) } }
             ?: emptyList()).toSet()
     /**
-     * Declined words change no field of prefs, so no reload is needed.
+     * Declined words change no field of prefs, so no reload is needed. Declined words are a set,
+     * so declining a word twice stores it only once.
      */
-    override fun declineWord(word: String) = sp.putString("declined_words", JSONArray(getDeclinedWords() + word).toString())
+    override fun declineWord(word: String) = sp.putString("declined_words", JSONArray(declinedWords + word).toString())
     /**
      * Newest entry goes first and the list is cut to MAX_HISTORY, so with 20 stored the 21st call
      * drops the oldest; duplicates are kept as separate entries.
@@ -172,9 +182,10 @@ object DesktopSettings : EngineSettings {
      */
     fun setLanguage(v: String) { sp.putString("language", v); reload(); Strings.setLanguage(v) }
 
-    fun getOnboardingDone(): Boolean = sp.getBoolean("onboarding_done", false)
     /**
-     * Not part of prefs, so no reload.
+     * Read and written straight from the store without reload, so it never appears in prefs.
      */
-    fun setOnboardingDone(v: Boolean) { sp.putBoolean("onboarding_done", v) }
+    var onboardingDone: Boolean
+        get() = sp.getBoolean("onboarding_done", false)
+        set(v) = sp.putBoolean("onboarding_done", v)
 }

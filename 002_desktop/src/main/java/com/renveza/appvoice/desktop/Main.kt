@@ -43,12 +43,26 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
+/**
+ * Extra pixels of tolerance around the pill's bounds, so the pointer counts as hovering slightly
+ * outside its exact edge.
+ */
 private const val PILL_SLOP_PX = 6f
 
+/** Which page the main window shows, or null while it is closed. */
 private val openPage = MutableStateFlow<Page?>(null)
 
+/**
+ * Quit the app — set once the Compose application is up, because only an
+ * [ApplicationScope] can end it. The updater calls through this to restart.
+ */
 var quitApp: () -> Unit = {}
 
+/**
+ * Bumped whenever the main window should be raised. Unlike a toggle this
+ * always reads as a change, so showing the same page again still raises a
+ * window that is already open.
+ */
 private val raise = MutableStateFlow(0)
 
 // Bumped to rebuild the island window from scratch.
@@ -86,6 +100,7 @@ private fun CoroutineScope.watchIslandWindow(): Job = launch {
     }
 }
 
+/** Open [page] (or the page already open, if one is) and raise the window. */
 private fun show(page: Page = Page.Home) {
     // Keeps whatever page is already open and only opens the given page when no window is showing;
     // the raise counter still bumps so the existing window comes forward.
@@ -93,12 +108,18 @@ private fun show(page: Page = Page.Home) {
     raise.value++
 }
 
+/**
+ * The assembled desktop app: the dictation engine, the system tray, and the
+ * windows — the dock island and the main window.
+ */
 fun main(args: Array<String>) {
     // Only one instance runs; a second launch brings the window forward.
     if (!SingleInstance.claim { show() }) return
 
     DesktopEngine.install()
 
+    // SupervisorJob keeps one failed child, such as a single failed refresh loop, from cancelling
+    // the other app-wide coroutines that share this scope.
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     val host = DesktopHost()
@@ -113,7 +134,7 @@ fun main(args: Array<String>) {
         host,
     )
     // Set before the hotkey listener starts, so the first dictation already uses it.
-    controller.longUndo = true
+    controller.setLongUndo(true)
 
     val ptt = PushToTalk(controller, scope)
     val hotkeys = HotkeyListener(
@@ -122,19 +143,24 @@ fun main(args: Array<String>) {
         onRelease = ptt::release,
         onAbort = ptt::abort,
         onEscape = ptt::escape,
-        onTyping = host::userTyped,
+        onTyped = host::userTyped,
     ).also { it.start() }
     FocusWatcher.start()
     scope.watchIslandWindow()
 
+    // Re-applies the prefs to the hotkey listener whenever they change.
     scope.launch {
+        // distinctUntilChanged drops emissions whose mapped value is unchanged, so unrelated pref
+        // edits leave the listener alone.
         MainMainInvokeSuspendInlinedMapClosure2x1(DesktopSettings.prefs)
             .distinctUntilChanged()
             .collect(MainMainClosure2x2(hotkeys))
     }
 
+    // Start the update watchdog.
     Updater.start(scope)
     DesktopMemory.startRinging(scope)
+    // Refreshes the account snapshot every 15 minutes.
     scope.launch {
         while (true) {
             Cloud.refresh()
@@ -149,12 +175,16 @@ fun main(args: Array<String>) {
 
     // First launch: enable autostart once; after that the user's setting stands.
     if (!DesktopSettings.onboardingDone) {
+        // The flag is set before Autostart.set, so start-at-login is registered on one run at
+        // most, even if that call fails.
         DesktopSettings.onboardingDone = true
         Autostart.set(true)
     }
 
     application {
         // Releases the controller before exiting; the tray Quit item does the same steps inline.
+        // Keyed on controller and this scope, so the quit lambda is rebuilt only if either
+        // changes.
         val quit = remember(controller, this) { { controller.release(); exitApplication() } }
         // Exposed globally so the updater can shut the app down before restarting it.
         quitApp = quit
@@ -194,14 +224,20 @@ private fun ApplicationScope.AppTray(controller: DictationController) {
                 }
             }
             Item(tr(if (prefs.enabled) "desk_tray_pause" else "desk_tray_resume")) {
-                DesktopSettings.enabled = !prefs.enabled
+                DesktopSettings.setEnabled(!prefs.enabled)
             }
             Separator()
+            // This does the same as quitApp but is written inline, so it works even before quitApp has
+            // been assigned.
             Item(tr("desk_tray_quit")) { controller.release(); exitApplication() }
         },
     )
 }
 
+/**
+ * The always-on dock island: a transparent, undecorated, always-on-top window
+ * at the top of the primary screen.
+ */
 @Composable
 private fun IslandWindow(controller: DictationController) {
     // Topmost point, centered on the primary screen.
@@ -223,19 +259,25 @@ private fun IslandWindow(controller: DictationController) {
         undecorated = true,
         transparent = true,
         resizable = false,
+        // Floating, so it sits over the active window instead of behind it.
         alwaysOnTop = true,
         focusable = false,
     ) {
+        // One-time setup of the island window.
         LaunchedEffect(Unit, MainIslandWindowClosure2x1x1(this))
         // Pill bounds as reported by the island.
         val pill = remember { mutableStateOf(Rect.Zero) }
         val hovered = remember { mutableStateOf(false) }
+        // Keeps the hover flag in step with the pointer and the measured pill.
         LaunchedEffect(Unit, MainIslandWindowClosure2x2x1(this, pill, hovered))
         val typing by FocusWatcher.typing.collectAsState()
         Island(controller, hovered.value, typing) { r -> pill.value = r }
     }
 }
 
+/**
+ * The main window, composed only while [openPage] holds a page.
+ */
 @Composable
 private fun MainWindow() {
     val page by openPage.collectAsState()
@@ -247,6 +289,7 @@ private fun MainWindow() {
         position = WindowPosition.Aligned(Alignment.Center),
         size = DpSize(980.dp, 720.dp),
     )
+    // Hide, don't quit — the tray owns the process and Quit ends it.
     val close = { openPage.value = null }
     Window(
         onCloseRequest = close,
@@ -255,6 +298,7 @@ private fun MainWindow() {
         icon = BitmapPainter(appIcon),
         undecorated = true,
     ) {
+        // One-time setup of the main window.
         LaunchedEffect(Unit, MainMainWindowClosure1x1x1(this))
         // Restarts whenever placement changes between floating, maximized and fullscreen.
         LaunchedEffect(state.placement, MainMainWindowClosure1x2x1(this))

@@ -36,9 +36,11 @@ internal class MainIslandWindowClosure2x2x1(
             hovered.value = inside
             // The native call is made only when the wanted state changes, not on every 40 ms poll.
             if (throughSet != !inside) {
+                // Inside the pill: receive clicks. Outside: transparent to clicks.
                 runCatching { Win32.setClickThrough(window.window, !inside) }
                 throughSet = !inside
             }
+            // 40ms poll gives about 25 hover checks per second.
             delay(40L)
         }
     }

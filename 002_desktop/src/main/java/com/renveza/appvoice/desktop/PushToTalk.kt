@@ -10,9 +10,16 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Push-to-talk gesture: a short tap switches to hands-free (press again to stop);
  * a longer hold stops recording on release. Startup is async, so a release before
  * recording has begun waits up to [START_WAIT_MS] for it.
+ *
+ *  - press                → start hold-to-talk (with Shift: the assistant)
+ *  - release, held > TAP  → stop and transcribe/paste
+ *  - release, held < TAP  → a TAP: move to hands-free (recording continues until the next tap)
+ *  - interim press        → a tap that STOPS a hands-free session
+ *  - Escape / abort       → cancel
  */
 class PushToTalk(internal val controller: DictationController, private val scope: CoroutineScope) {
     private var pressedAt = 0L
+    /** True once the current key-press has been fully handled — its release must be swallowed. */
     private var consumed = false
 
     fun press(shift: Boolean) {
@@ -27,7 +34,7 @@ class PushToTalk(internal val controller: DictationController, private val scope
                 if (!DesktopSettings.prefs.value.enabled) return
                 consumed = false
                 // Only a real start leaves the gesture open for release or abort to finish.
-                if (shift) controller.startAssistant(false) else controller.start(revising = false)
+                if (shift) controller.startAssistant(false) else controller.start(autoStop = false)
             }
         }
     }
@@ -53,12 +60,14 @@ class PushToTalk(internal val controller: DictationController, private val scope
         }
     }
 
+    /** Aborts the current press entirely, unless it was already handled. */
     fun abort() {
         if (consumed) return
         consumed = true
         controller.cancel()
     }
 
+    /** Cancels an active recording (Escape). */
     fun escape() {
         // Only cancels while recording; in any other state escape leaves the gesture untouched.
         if (controller.state.value is DictationState.Recording) {

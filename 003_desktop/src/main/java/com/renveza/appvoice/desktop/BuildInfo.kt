@@ -25,4 +25,16 @@ object BuildInfo {
 
     /** Google OAuth client secret; empty when not set. */
     val googleClientSecret: String = props.getProperty("googleClientSecret", "")
+
+    /** Google's authorize page. */
+    val googleAuthUrl: String = props.getProperty("googleAuthUrl", "https://accounts.google.com/o/oauth2/v2/auth")
+
+    /** Google's token endpoint. */
+    val googleTokenUrl: String = props.getProperty("googleTokenUrl", "https://oauth2.googleapis.com/token")
+
+    /** OpenAI API base URL. */
+    val openAiUrl: String = props.getProperty("openAiUrl", "https://api.openai.com/v1")
+
+    /** Update feed (`{"version", "url"}`); empty when not set, and then no update checks. */
+    val updateUrl: String = props.getProperty("updateUrl", "")
 }

@@ -22,6 +22,7 @@ object DesktopEngine {
         Engine.settings = DesktopSettings
         Engine.texts = { m, a -> Strings.get(m.key, *a) }
         Engine.cloudUrl = BuildInfo.cloudUrl
+        Engine.openAiUrl = BuildInfo.openAiUrl
         Engine.client = "windows/${BuildInfo.version}"
         // Every engine log goes out at WARNING, whatever the message.
         Engine.log = { msg, t -> logger.log(Level.WARNING, msg, t) }

@@ -74,7 +74,7 @@ object GoogleAuth {
                 "state" to state,
                 "prompt" to "select_account",
             )
-            val authUrl = "https://accounts.google.com/o/oauth2/v2/auth?" +
+            val authUrl = BuildInfo.googleAuthUrl + "?" +
                 params.joinToString("&") { (k, v) -> "$k=" + URLEncoder.encode(v, Charsets.UTF_8) }
             Desktop.getDesktop().browse(URI(authUrl))
 
@@ -99,7 +99,7 @@ object GoogleAuth {
                 .add("redirect_uri", redirect)
                 .add("grant_type", "authorization_code")
                 .build()
-            http.newCall(Request.Builder().url("https://oauth2.googleapis.com/token").post(form).build())
+            http.newCall(Request.Builder().url(BuildInfo.googleTokenUrl).post(form).build())
                 .execute().use { res ->
                     val body = res.body?.string().orEmpty()
                     // An empty body parses as an empty object, so the failure below reports

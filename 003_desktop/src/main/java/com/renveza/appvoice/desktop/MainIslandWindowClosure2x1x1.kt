@@ -12,7 +12,7 @@ internal class MainIslandWindowClosure2x1x1(private val frame: FrameWindowScope)
         // AWT-level flags keep the window from taking focus when shown or clicked; the native
         // style below covers the same at the OS level.
         frame.window.focusableWindowState = false
-        frame.window.autoRequestFocus = false
+        frame.window.isAutoRequestFocus = false
         // WS_EX_NOACTIVATE keeps the island from stealing focus; failures are ignored.
         runCatching { Win32.makeNonActivating(frame.window) }
     }

@@ -7,5 +7,5 @@ internal class MainMainClosure2x2(private val hotkeys: HotkeyListener) : FlowCol
     /**
      * Every emitted hotkey is passed on, including repeats of the same value.
      */
-    override suspend fun emit(value: Hotkey) { hotkeys.setHotkey(value) }
+    override suspend fun emit(value: Hotkey) { hotkeys.hotkey = value }
 }
