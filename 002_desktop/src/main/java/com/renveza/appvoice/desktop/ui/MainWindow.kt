@@ -162,21 +162,28 @@ fun MainWindowContent(
 
 // ── Home ───────────────────────────────────────────────────────────────────
 
-private fun icon(path: String) = ImageVector.Builder(
+/** A 24 dp icon of [paths], each filled even-odd so inner rings cut holes; callers tint it. */
+private fun icon(vararg paths: String) = ImageVector.Builder(
     defaultWidth = 24.dp, defaultHeight = 24.dp, viewportWidth = 24f, viewportHeight = 24f,
-).addPath(PathParser().parsePathString(path).toNodes(), fill = SolidColor(Color.Black), pathFillType = PathFillType.EvenOdd).build()
+).apply {
+    paths.forEach { addPath(PathParser().parsePathString(it).toNodes(), fill = SolidColor(Color.Black), pathFillType = PathFillType.EvenOdd) }
+}.build()
 
 /** The examples to try, keyed by what the engine marks as tried. */
 private val TRY_ICONS = listOf(
-    "voicefix" to "M4 20h4L19 9l-4-4L4 16z",
-    "en" to "M12 3a9 9 0 1 0 0 18a9 9 0 1 0 0-18zM12 5a7 7 0 1 1 0 14a7 7 0 1 1 0-14zM4 11h16v2H4z",
-    "remind" to "M12 3a6 6 0 0 0-6 6v5l-2 3h16l-2-3V9a6 6 0 0 0-6-6zM10 19a2 2 0 0 0 4 0z",
-    "note" to "M5 3h14v18H5zM8 7h8v2H8zM8 11h8v2H8zM8 15h5v2H8z",
-    "fix" to "M4 12.5l1.5-1.5 3.5 3.5 9.5-9.5 1.5 1.5-11 11z",
+    "voicefix" to arrayOf("M4 20h4L19 9l-4-4L4 16z"),
+    "en" to arrayOf(
+        "M12 3a9 9 0 1 0 0 18a9 9 0 1 0 0-18zM12 5a7 7 0 1 1 0 14a7 7 0 1 1 0-14z",
+        "M12 3a4 9 0 1 0 0 18a4 9 0 1 0 0-18zM12 5a2.2 7 0 1 1 0 14a2.2 7 0 1 1 0-14z",
+        "M4 11h16v2H4z",
+    ),
+    "remind" to arrayOf("M12 3a6 6 0 0 0-6 6v5l-2 3h16l-2-3V9a6 6 0 0 0-6-6zM10 19a2 2 0 0 0 4 0z"),
+    "note" to arrayOf("M5 3h14v18H5zM8 7h8v2H8zM8 11h8v2H8zM8 15h5v2H8z"),
+    "fix" to arrayOf("M4 12.5l1.5-1.5 3.5 3.5 9.5-9.5 1.5 1.5-11 11z"),
 )
 
-private fun tryCards() = TRY_ICONS.map { (key, path) ->
-    TryCard(key, icon(path), tr("try_${key}_title"), tr("try_${key}_example"), tr("try_${key}_how"))
+private fun tryCards() = TRY_ICONS.map { (key, paths) ->
+    TryCard(key, icon(*paths), tr("try_${key}_title"), tr("try_${key}_example"), tr("try_${key}_how"))
 }
 
 @Composable
