@@ -7,6 +7,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import org.json.JSONArray
 import java.util.UUID
 
+// Settings persist via FileStore; secrets (api key, cloud token) are
+// encrypted with Secrets before storing
 /**
  * The desktop form of the settings: persisted to a properties file, with a single in-memory
  * mirror in [prefs]. The UI setters write through the [FileStore] and then re-emit [prefs].
@@ -14,8 +16,6 @@ import java.util.UUID
  * Implements [EngineSettings], so it also serves as the engine's settings view. The logic
  * helpers ([keywordList], [addKeyword]) read straight off [prefs].
  */
-// Settings persist via FileStore; secrets (api key, cloud token) are
-// encrypted with Secrets before storing
 object DesktopSettings : EngineSettings {
     const val DEFAULT_TRANSCRIBE_MODEL = "gpt-transcribe"
     const val DEFAULT_POLISH_MODEL = "gpt-6-luna"
