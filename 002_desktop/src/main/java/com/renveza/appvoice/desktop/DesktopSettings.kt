@@ -70,6 +70,8 @@ object DesktopSettings : EngineSettings {
      */
     private fun edit(block: FileStore.() -> Unit) { sp.block(); reload() }
 
+    // --- EngineSettings ---
+
     /**
      * The key is stored only encrypted; prefs carries just hasApiKey, so the plaintext never
      * enters the state flow.
@@ -104,12 +106,13 @@ object DesktopSettings : EngineSettings {
         val w = word.trim().replace(",", " ")
         if (w.isEmpty()) return
         val cur = keywordList()
-        // Duplicates are matched case-insensitively, so "API" is not added when "api" is already
-        // present.
+        // Duplicates are checked case-insensitively, so adding "Kotlin" when "kotlin" is stored
+        // does nothing; the stored list is rewritten with ", " joins.
         if (cur.none { it.equals(w, ignoreCase = true) }) setKeywords((cur + w).joinToString(", "))
     }
     /**
-     * Removal matches exactly, so a differently cased entry stays.
+     * Removal matches exactly, unlike the case-insensitive check in addKeyword, so "Kotlin" does
+     * not remove "kotlin".
      */
     fun removeKeyword(word: String) = setKeywords(keywordList().filter { it != word }.joinToString(", "))
     override val declinedWords: Set<String>
@@ -123,6 +126,8 @@ object DesktopSettings : EngineSettings {
     /**
      * Newest entry goes first and the list is cut to MAX_HISTORY, so with 20 stored the 21st call
      * drops the oldest; duplicates are kept as separate entries.
+     * Writes straight to the store and then reloads, the same pattern as edit, so prefs
+     * reflects the new history.
      */
     override fun addHistory(text: String) { sp.putString("history", JSONArray((listOf(text) + _prefs.value.history).take(MAX_HISTORY)).toString()); reload() }
     override fun onUnauthorized(key: String?) {}
@@ -136,6 +141,8 @@ object DesktopSettings : EngineSettings {
         // Reloads only when the feature is new, so repeat calls emit nothing.
         if (feature !in t) { putStringSet("tried", t + feature); reload() }
     }
+
+    // --- Mutations the UI calls ---
 
     fun hintCount(key: String): Int = sp.getInt("hint_$key", 0)
     fun countHint(key: String) = sp.putInt("hint_$key", hintCount(key) + 1)
@@ -164,6 +171,7 @@ object DesktopSettings : EngineSettings {
     }
 
     // setters persist + refresh (UI binds to prefs)
+    // A blank key removes the entry, which makes hasApiKey false after the reload.
     fun setApiKey(key: String) { if (key.isBlank()) sp.remove("api_key") else sp.putString("api_key", Secrets.encrypt(key.trim())); reload() }
     fun setEnabled(v: Boolean) = edit { putBoolean("enabled", v) }
     fun setPolishEnabled(v: Boolean) = edit { putBoolean("polish", v) }

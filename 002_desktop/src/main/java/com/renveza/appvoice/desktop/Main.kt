@@ -125,6 +125,7 @@ fun main(args: Array<String>) {
     val host = DesktopHost()
     val controller = DictationController(
         DesktopPlatform(scope, {
+            // A feature that needs an upgrade opens the Pro page.
             // Opening the Pro page overrides any page already shown, unlike show(), which leaves
             // the current page alone.
             openPage.value = Page.Pro
@@ -162,15 +163,16 @@ fun main(args: Array<String>) {
     DesktopMemory.startRinging(scope)
     // Refreshes the account snapshot every 15 minutes.
     scope.launch {
+        // The first refresh runs at startup, and each later one waits 15 minutes after the last
+        // one finishes. A slow refresh pushes the next one back.
         while (true) {
             Cloud.refresh()
-            // Refreshes every 15 minutes: 15 × 60 × 1000 = 900000 ms. The first refresh runs right
-            // away at startup.
             delay(15 * 60 * 1000)
         }
     }
 
-    // Stay in the tray when launched with --background.
+    // A --background launch brings up only the tray; any other launch opens the
+    // main window.
     if ("--background" !in args) openPage.value = Page.Home
 
     // First launch: enable autostart once; after that the user's setting stands.
@@ -217,6 +219,7 @@ private fun ApplicationScope.AppTray(controller: DictationController) {
             })
             // Only offer updates when the in-app updater can install them.
             if (Updater.canInstall) {
+                // Update rows appear only when an update is ready or available.
                 when (val u = update) {
                     is Updater.State.Ready -> Item(tr("desk_update_tray", u.version)) { Updater.installAndRestart(quitApp) }
                     is Updater.State.Available -> Item(tr("desk_update_tray_download", u.version), onClick = ::show)
@@ -265,7 +268,8 @@ private fun IslandWindow(controller: DictationController) {
     ) {
         // One-time setup of the island window.
         LaunchedEffect(Unit, MainIslandWindowClosure2x1x1(this))
-        // Pill bounds as reported by the island.
+        // The pill's measured bounds start at Rect.Zero and are replaced by the first report from
+        // Island.
         val pill = remember { mutableStateOf(Rect.Zero) }
         val hovered = remember { mutableStateOf(false) }
         // Keeps the hover flag in step with the pointer and the measured pill.

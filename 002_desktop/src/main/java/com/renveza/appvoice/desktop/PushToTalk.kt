@@ -28,8 +28,8 @@ class PushToTalk(internal val controller: DictationController, private val scope
         // start does nothing.
         consumed = true
         when (controller.state.value) {
-            is DictationState.Recording -> controller.stop()
-            is DictationState.Processing -> Unit
+            is DictationState.Recording -> controller.stop()                       // interim → hands-free stop
+            is DictationState.Processing -> Unit                                   // wait for current to finish
             else -> {
                 if (!DesktopSettings.prefs.value.enabled) return
                 consumed = false
@@ -62,6 +62,8 @@ class PushToTalk(internal val controller: DictationController, private val scope
 
     /** Aborts the current press entirely, unless it was already handled. */
     fun abort() {
+        // Already handled presses are ignored, so an abort after release or an interim stop
+        // cancels nothing.
         if (consumed) return
         consumed = true
         controller.cancel()
@@ -71,6 +73,8 @@ class PushToTalk(internal val controller: DictationController, private val scope
     fun escape() {
         // Only cancels while recording; in any other state escape leaves the gesture untouched.
         if (controller.state.value is DictationState.Recording) {
+            // Marks the press consumed so the matching release does not act on the cancelled
+            // session.
             consumed = true
             controller.cancel()
         }
