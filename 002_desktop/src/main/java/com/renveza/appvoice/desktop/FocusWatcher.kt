@@ -1,6 +1,7 @@
 package com.renveza.appvoice.desktop
 
 import com.sun.jna.Memory
+import com.sun.jna.Native
 import com.sun.jna.Pointer
 import com.sun.jna.platform.win32.User32
 import com.sun.jna.platform.win32.WinDef
@@ -50,7 +51,7 @@ object FocusWatcher {
         val hwnd = locked ?: return ""
         return runCatching {
             val length = send(hwnd, WM_GETTEXTLENGTH, 0, 0) ?: return ""
-            val buffer = Memory((length + 1) * 2L)
+            val buffer = Memory((length + 1L) * Native.WCHAR_SIZE)
             // WM_GETTEXT copies at most wParam characters including the terminating zero.
             val copied = send(hwnd, WM_GETTEXT, length + 1, Pointer.nativeValue(buffer)) ?: return ""
             String(buffer.getCharArray(0, copied))
