@@ -28,7 +28,9 @@ if ((${#missing[@]})); then
 fi
 
 pids=()
+servers_started=0
 stop_all() {
+  if [ "$servers_started" = 1 ]; then bash stubs/servers/start.sh stop || true; fi
   for ((i=${#pids[@]}-1; i>=0; i--)); do kill "${pids[i]}" 2>/dev/null || true; done
 }
 trap stop_all EXIT
@@ -76,7 +78,8 @@ export ALSA_CONFIG_PATH="/usr/share/alsa/alsa.conf:$ROOT/stubs/mic/asound.conf"
 
 # --- services ----------------------------------------------------------------------------------------
 if [ -f stubs/servers/start.sh ]; then
-  bash stubs/servers/start.sh > "$RUN/logs/servers.log" 2>&1 & pids+=($!)
+  bash stubs/servers/start.sh
+  servers_started=1
 else
   log "stubs/servers/start.sh not found: no service stand-ins"
 fi
