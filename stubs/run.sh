@@ -28,8 +28,9 @@ if ((${#missing[@]})); then
 fi
 
 pids=()
-servers_started=0
+servers_started=0 app=""
 stop_all() {
+  if [ -n "$app" ]; then pkill -P "$app" 2>/dev/null || true; kill "$app" 2>/dev/null || true; fi
   if [ "$servers_started" = 1 ]; then bash stubs/servers/start.sh stop || true; fi
   for ((i=${#pids[@]}-1; i>=0; i--)); do kill "${pids[i]}" 2>/dev/null || true; done
 }
@@ -104,4 +105,7 @@ export APPDATA="$RUN/appdata" LOCALAPPDATA="$RUN/localappdata"
 log "starting YVoice on $DISPLAY (log: $RUN/logs/yvoice.log)"
 dbus-run-session -- java -Dstandin.windows.dir="$RUN/windows" -Dskiko.renderApi=SOFTWARE \
   -cp "$ROOT/stubs/classpath:$RUN/windows-classes:$ROOT/target/classes:$DEPS" \
-  com.renveza.appvoice.desktop.MainKt "$@" 2>&1 | tee "$RUN/logs/yvoice.log"
+  com.renveza.appvoice.desktop.MainKt "$@" > >(tee "$RUN/logs/yvoice.log") 2>&1 &
+app=$!
+# In the background so that a TERM to this script ends the program too (the session bus's child first).
+wait "$app"

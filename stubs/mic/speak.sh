@@ -12,10 +12,10 @@ if [ "${1:-}" = --hold ]; then hold=1; shift; fi
 text="$*"
 [ -n "$text" ] || { sed -n '2,7p' "$0" | sed 's/^# \{0,1\}//'; exit 2; }
 mkdir -p "$RUN/queue"
-espeak-ng -s 140 -w "$RUN/last.wav" "$text"
+espeak-ng -v en-us+m3 -s 150 -w "$RUN/last.wav" "$text"
 sox "$RUN/last.wav" -r 16000 -c 1 -b 16 -e signed-integer -t raw "$RUN/last.raw"
 seconds=$(awk -v b="$(stat -c %s "$RUN/last.raw")" 'BEGIN { printf "%.1f", b / 32000 }')
-queue() { name="$(date +%s%N).raw"; cp "$RUN/last.raw" "$RUN/queue/.$name"; mv "$RUN/queue/.$name" "$RUN/queue/$name"; }
+queue() { name="$(date +%s%N)"; cp "$RUN/last.raw" "$RUN/queue/$name.part"; mv "$RUN/queue/$name.part" "$RUN/queue/$name.raw"; }
 if [ "$hold" = 1 ]; then
   keys=$(case "${HOTKEY:-ctrlwin}" in ctrlwin) echo "CTRL WIN" ;; rightctrl) echo RCTRL ;; f9) echo F9 ;; esac)
   bash "$HERE/../windows/press.sh" down $keys
