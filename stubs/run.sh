@@ -70,7 +70,8 @@ EOF
 # --- microphone --------------------------------------------------------------------------------------
 rm -rf "$RUN/mic/fifo" "$RUN"/mic/queue/*.raw "$XDG_RUNTIME_DIR/pulse"
 sed "s#@FIFO@#$RUN/mic/fifo#" stubs/mic/pulse.pa > "$RUN/mic/pulse.pa"
-pulseaudio -n -F "$RUN/mic/pulse.pa" --exit-idle-time=-1 --daemonize=no \
+# Without DISPLAY, so that it does not autolaunch a session bus that would outlive the run.
+env -u DISPLAY pulseaudio -n -F "$RUN/mic/pulse.pa" --exit-idle-time=-1 --daemonize=no \
   --log-target="file:$RUN/logs/pulseaudio.log" & pids+=($!)
 wait_for "$RUN/mic/fifo" "microphone FIFO"
 wait_for "$XDG_RUNTIME_DIR/pulse/native" "PulseAudio socket"
