@@ -88,7 +88,7 @@ fi
 
 # --- build -------------------------------------------------------------------------------------------
 log "building"
-mvn -q -B -o compile dependency:build-classpath -Dmdep.includeScope=runtime \
+mvn -q -B compile dependency:build-classpath -Dmdep.includeScope=runtime \
   -Dmdep.outputFile="$RUN/classpath.txt"
 DEPS="$(cat "$RUN/classpath.txt")"
 JNA="$(tr ':' '\n' <<< "$DEPS" | grep -E '/jna(-platform)?-[0-9][^/]*\.jar$' | paste -sd:)"
