@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 /**
  * In-app updates: asks [BuildInfo.updateUrl] (`{"version", "url"}`) for the latest version,
- * downloads a newer one's installer into [AppDirs.cache] and offers it. An empty update URL
+ * downloads a newer one's installer into [AppDirs.cache] when it [canInstall] and offers it. An empty update URL
  * means no checks.
  */
 object Updater {
@@ -59,6 +59,8 @@ object Updater {
         val version = latest.getString("version")
         if (!newer(version, BuildInfo.version)) return
         _state.value = State.Available(version)
+        // Only a build that can run the installer fetches it.
+        if (!canInstall) return
         val url = latest.getString("url")
         val name = url.substringBefore('?').substringAfterLast('/').ifBlank { "YVoice-$version.exe" }
         val file = File(AppDirs.cache, name)
