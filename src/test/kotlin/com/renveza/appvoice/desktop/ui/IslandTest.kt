@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import com.renveza.appvoice.desktop.DesktopSettings
+import com.renveza.appvoice.desktop.TestHome
 import com.renveza.appvoice.desktop.tr
 import com.renveza.appvoice.engine.AskHint
 import com.renveza.appvoice.engine.Card
@@ -38,7 +39,7 @@ import kotlinx.coroutines.cancel
 class IslandTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val r = run {
-        useTempHome()
+        TestHome.use()
         Engine.clock = { System.nanoTime() / 1_000_000 }
         Rig(scope)
     }

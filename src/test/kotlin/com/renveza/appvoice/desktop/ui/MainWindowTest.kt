@@ -15,18 +15,13 @@ import com.renveza.appvoice.desktop.DesktopEngine
 import com.renveza.appvoice.desktop.DesktopMemory
 import com.renveza.appvoice.desktop.DesktopSettings
 import com.renveza.appvoice.desktop.Hotkey
+import com.renveza.appvoice.desktop.TestHome
 import com.renveza.appvoice.desktop.tr
 import com.renveza.appvoice.engine.TaskSuggestion
-import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-
-private val tempHome by lazy { System.setProperty("user.home", Files.createTempDirectory("yvoice-ui").toString()) }
-
-/** Points the app's data folders at a temp dir; call before anything reads them. */
-internal fun useTempHome() = tempHome
 
 /**
  * The main window's pages: navigation, and each control reaching the setter or function it
@@ -37,7 +32,7 @@ class MainWindowTest {
     private var page by mutableStateOf(Page.Settings)
 
     init {
-        useTempHome()
+        TestHome.use()
         DesktopEngine.install()
     }
 
