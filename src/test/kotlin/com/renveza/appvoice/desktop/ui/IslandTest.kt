@@ -30,12 +30,16 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import org.junit.FixMethodOrder
+import org.junit.runners.MethodSorters
 
 /**
  * The island against the real [com.renveza.appvoice.engine.DictationController] (the engine
  * tests' [Rig]): what each state shows, and which controller call each of its buttons makes.
+ * Run by name, so the first test's recording is the first ever and shows the one-off hint.
  */
 @OptIn(ExperimentalTestApi::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class IslandTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val r = run {
@@ -66,11 +70,10 @@ class IslandTest {
         assertTrue(pill.width in 1f..<rest.width, "small while typing")
         typing = false
         hovered = true
-        val firstRecording = DesktopSettings.hintCount("recording") == 0
         click("island_dictate")
         awaitState { it is DictationState.Recording }
         assertFalse(c.assistant || c.write.value || c.english.value)
-        if (firstRecording) shows(tr("island_hint_recording"))
+        shows(tr("island_hint_recording"))
         click("island_english")
         click("island_write")
         assertTrue(c.english.value && c.write.value)
