@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import com.renveza.appvoice.desktop.DesktopSettings
+import com.renveza.appvoice.desktop.TestHome
 import com.renveza.appvoice.desktop.tr
 import com.renveza.appvoice.engine.AskHint
 import com.renveza.appvoice.engine.Card
@@ -29,16 +30,20 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import org.junit.FixMethodOrder
+import org.junit.runners.MethodSorters
 
 /**
  * The island against the real [com.renveza.appvoice.engine.DictationController] (the engine
  * tests' [Rig]): what each state shows, and which controller call each of its buttons makes.
+ * Run by name, so the first test's recording is the first ever and shows the one-off hint.
  */
 @OptIn(ExperimentalTestApi::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class IslandTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val r = run {
-        useTempHome()
+        TestHome.use()
         Engine.clock = { System.nanoTime() / 1_000_000 }
         Rig(scope)
     }
@@ -65,11 +70,10 @@ class IslandTest {
         assertTrue(pill.width in 1f..<rest.width, "small while typing")
         typing = false
         hovered = true
-        val firstRecording = DesktopSettings.hintCount("recording") == 0
         click("island_dictate")
         awaitState { it is DictationState.Recording }
         assertFalse(c.assistant || c.write.value || c.english.value)
-        if (firstRecording) shows(tr("island_hint_recording"))
+        shows(tr("island_hint_recording"))
         click("island_english")
         click("island_write")
         assertTrue(c.english.value && c.write.value)
