@@ -79,6 +79,8 @@ import com.renveza.appvoice.engine.DirectPay
 import com.renveza.appvoice.engine.PlanLimits
 import com.renveza.appvoice.data.Stats
 import java.awt.Desktop
+import java.awt.Toolkit
+import java.awt.datatransfer.StringSelection
 import java.net.URI
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -370,7 +372,14 @@ private fun HistoryPage(prefs: DesktopPrefs) {
     Header(tr("nav_history"))
     if (prefs.history.isEmpty()) Text(tr("history_empty"))
     // Stored newest first.
-    prefs.history.forEach { Text(it) }
+    prefs.history.forEach { h ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(h, Modifier.weight(1f))
+            TextButton(onClick = { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(h), null) }) {
+                Text(tr("history_copy"))
+            }
+        }
+    }
     if (prefs.history.isNotEmpty()) TextButton(onClick = DesktopSettings::clearHistory) { Text(tr("set_clear")) }
 }
 
