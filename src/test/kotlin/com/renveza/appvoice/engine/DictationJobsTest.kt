@@ -5,7 +5,6 @@ import com.renveza.appvoice.engine.DictationState.Recording
 import com.renveza.appvoice.engine.DictationState.Success
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -30,16 +29,7 @@ import org.json.JSONObject
  * outside services answered by [Service] on loopback. Timers run on the test's virtual clock,
  * except for live dictation, whose socket waits are real.
  */
-class DictationJobsTest {
-    private val rigs = mutableListOf<Rig>()
-
-    @AfterTest fun closeServices() = rigs.forEach { it.service.close() }
-
-    private fun TestScope.rig(): Rig {
-        Engine.clock = { testScheduler.currentTime }
-        return Rig(backgroundScope).also { rigs += it }
-    }
-
+class DictationJobsTest : RigTests() {
     private suspend inline fun <reified T : DictationState> Rig.await(): T =
         controller.state.first { it is T } as T
 

@@ -6,14 +6,12 @@ import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLHandshakeException
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.currentTime
 import kotlinx.coroutines.test.runTest
 
@@ -22,16 +20,7 @@ import kotlinx.coroutines.test.runTest
  * the cloud's one retry on a dead session, and how [DictationController.monitorLevels] treats
  * silence, noise and the length cap.
  */
-class EngineRulesTest {
-    private val rigs = mutableListOf<Rig>()
-
-    @AfterTest fun closeServices() = rigs.forEach { it.service.close() }
-
-    private fun TestScope.rig(): Rig {
-        Engine.clock = { testScheduler.currentTime }
-        return Rig(backgroundScope).also { rigs += it }
-    }
-
+class EngineRulesTest : RigTests() {
     private fun account(plan: String, byok: Boolean = false, features: String = "") =
         json("""{"plan":"$plan","features":[$features],"byok":$byok,"userId":"u1"}""")
 

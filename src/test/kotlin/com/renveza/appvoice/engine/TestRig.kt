@@ -6,7 +6,9 @@ import java.net.InetAddress
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
+import kotlin.test.AfterTest
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.test.TestScope
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -230,4 +232,16 @@ fun tinyWav(): ByteArray {
     fun le(v: Int, n: Int) = ByteArray(n) { (v shr (8 * it)).toByte() }
     return "RIFF".toByteArray() + le(36 + data, 4) + "WAVEfmt ".toByteArray() + le(16, 4) + le(1, 2) + le(1, 2) +
         le(16000, 4) + le(32000, 4) + le(2, 2) + le(16, 2) + "data".toByteArray() + le(data, 4) + ByteArray(data)
+}
+
+/** Test classes that build [Rig]s on the test clock; each rig's service closes after the test. */
+abstract class RigTests {
+    protected val rigs = mutableListOf<Rig>()
+
+    @AfterTest fun closeServices() = rigs.forEach { it.service.close() }
+
+    protected fun TestScope.rig(): Rig {
+        Engine.clock = { testScheduler.currentTime }
+        return Rig(backgroundScope).also { rigs += it }
+    }
 }
