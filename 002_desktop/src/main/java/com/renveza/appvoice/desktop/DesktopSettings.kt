@@ -103,14 +103,19 @@ object DesktopSettings : EngineSettings {
     override fun addKeyword(word: String, learned: Boolean) {
         // Commas are replaced because keywords are stored comma-joined; a comma inside a word
         // would split it into two on the next keywordList().
+        // Commas are the stored separator, so a comma inside a keyword would split it into two
+        // entries on the next read; "a,b" is kept as "a b".
         val w = word.trim().replace(",", " ")
         if (w.isEmpty()) return
         val cur = keywordList()
+        // Duplicates are matched case-insensitively, so "API" is not added when "api" is already
+        // present.
         // Duplicates are checked case-insensitively, so adding "Kotlin" when "kotlin" is stored
         // does nothing; the stored list is rewritten with ", " joins.
         if (cur.none { it.equals(w, ignoreCase = true) }) setKeywords((cur + w).joinToString(", "))
     }
     /**
+     * Removal matches exactly, so a differently cased entry stays.
      * Removal matches exactly, unlike the case-insensitive check in addKeyword, so "Kotlin" does
      * not remove "kotlin".
      */
@@ -119,16 +124,18 @@ object DesktopSettings : EngineSettings {
         get() = (sp.getString("declined_words")?.let { val a = JSONArray(it); (0 until a.length()).map { i -> a.getString(i) } }
             ?: emptyList()).toSet()
     /**
-     * Declined words change no field of prefs, so no reload is needed. Declined words are a set,
-     * so declining a word twice stores it only once.
+     * Declined words change no field of prefs, so no reload is needed.
      */
+    // Declined words are a set, so declining a word twice stores it only once.
     override fun declineWord(word: String) = sp.putString("declined_words", JSONArray(declinedWords + word).toString())
     /**
      * Newest entry goes first and the list is cut to MAX_HISTORY, so with 20 stored the 21st call
      * drops the oldest; duplicates are kept as separate entries.
-     * Writes straight to the store and then reloads, the same pattern as edit, so prefs
-     * reflects the new history.
      */
+    // Newest entry goes first and the list is cut to MAX_HISTORY; with 20 stored, adding one
+    // drops the oldest.
+    // Writes straight to the store and then reloads, the same pattern as edit, so prefs
+    // reflects the new history.
     override fun addHistory(text: String) { sp.putString("history", JSONArray((listOf(text) + _prefs.value.history).take(MAX_HISTORY)).toString()); reload() }
     override fun onUnauthorized(key: String?) {}
     override fun englishIn(app: String): Boolean = stringSet("english_apps").contains(app)
@@ -188,9 +195,11 @@ object DesktopSettings : EngineSettings {
     /**
      * Prefs reload before Strings switches language.
      */
+    // The setting is persisted before Strings switches language.
     fun setLanguage(v: String) { sp.putString("language", v); reload(); Strings.setLanguage(v) }
 
     /**
+     * Not part of prefs, so no reload.
      * Read and written straight from the store without reload, so it never appears in prefs.
      */
     var onboardingDone: Boolean

@@ -104,7 +104,11 @@ private fun CoroutineScope.watchIslandWindow(): Job = launch {
 private fun show(page: Page = Page.Home) {
     // Keeps whatever page is already open and only opens the given page when no window is showing;
     // the raise counter still bumps so the existing window comes forward.
+    // An open page is kept, so an incoming request only raises the window and never switches away
+    // from the page the user is on.
     openPage.value = openPage.value ?: page
+    // A new value is pushed even when the page is already open, so the window
+    // is always raised — without disturbing the page in use.
     raise.value++
 }
 
@@ -114,6 +118,8 @@ private fun show(page: Page = Page.Home) {
  */
 fun main(args: Array<String>) {
     // Only one instance runs; a second launch brings the window forward.
+    // A second launch hands off to the running instance, which shows its window,
+    // and exits.
     if (!SingleInstance.claim { show() }) return
 
     DesktopEngine.install()
@@ -167,15 +173,19 @@ fun main(args: Array<String>) {
         // one finishes. A slow refresh pushes the next one back.
         while (true) {
             Cloud.refresh()
+            // Refreshes every 15 minutes: 15 × 60 × 1000 = 900000 ms. The first refresh runs right
+            // away at startup.
             delay(15 * 60 * 1000)
         }
     }
 
+    // Stay in the tray when launched with --background.
     // A --background launch brings up only the tray; any other launch opens the
     // main window.
     if ("--background" !in args) openPage.value = Page.Home
 
     // First launch: enable autostart once; after that the user's setting stands.
+    // On the first run, register start-at-login once.
     if (!DesktopSettings.onboardingDone) {
         // The flag is set before Autostart.set, so start-at-login is registered on one run at
         // most, even if that call fails.
@@ -186,7 +196,7 @@ fun main(args: Array<String>) {
     application {
         // Releases the controller before exiting; the tray Quit item does the same steps inline.
         // Keyed on controller and this scope, so the quit lambda is rebuilt only if either
-        // changes.
+        // changes. The dictation engine is released before the application exits.
         val quit = remember(controller, this) { { controller.release(); exitApplication() } }
         // Exposed globally so the updater can shut the app down before restarting it.
         quitApp = quit
@@ -255,6 +265,7 @@ private fun IslandWindow(controller: DictationController) {
     val y = bounds.y + insets.top
 
     val state = rememberWindowState(position = WindowPosition(x.dp, y.dp), size = DpSize(islandWindowWidth, islandWindowHeight))
+    // Closing is ignored — the tray (and its Quit item) owns the lifecycle.
     Window(
         onCloseRequest = {},           // never closes — only the whole app can
         state = state,
@@ -268,6 +279,7 @@ private fun IslandWindow(controller: DictationController) {
     ) {
         // One-time setup of the island window.
         LaunchedEffect(Unit, MainIslandWindowClosure2x1x1(this))
+        // Pill bounds as reported by the island.
         // The pill's measured bounds start at Rect.Zero and are replaced by the first report from
         // Island.
         val pill = remember { mutableStateOf(Rect.Zero) }
@@ -284,9 +296,12 @@ private fun IslandWindow(controller: DictationController) {
  */
 @Composable
 private fun MainWindow() {
+    // Only composed while open; closing it just hides it, backgrounding to the tray.
     val page by openPage.collectAsState()
     // A null page means no main window at all; closing sets it back to null instead of hiding the
     // window, so reopening builds a fresh window state.
+    // Returning early removes the window from composition while no page is open. Reopening builds
+    // a fresh window state, so size and position reset to the defaults.
     val open = page ?: return
 
     val state = rememberWindowState(
@@ -304,11 +319,14 @@ private fun MainWindow() {
     ) {
         // One-time setup of the main window.
         LaunchedEffect(Unit, MainMainWindowClosure1x1x1(this))
+        // Reacts to each change of the window placement.
         // Restarts whenever placement changes between floating, maximized and fullscreen.
         LaunchedEffect(state.placement, MainMainWindowClosure1x2x1(this))
+        // Brings the window forward each time [raise] is bumped.
         val raised by raise.collectAsState()
         // Each increment of raise restarts this effect, which is how show() and a second launch
         // bring an already open window forward.
+        // Keyed on the counter, so every bump re-runs the effect, even when the page is unchanged.
         LaunchedEffect(raised, MainMainWindowClosure1x3x1(this))
 
         MainWindowContent(

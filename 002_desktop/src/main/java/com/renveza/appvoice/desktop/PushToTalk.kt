@@ -11,7 +11,9 @@ import kotlinx.coroutines.withTimeoutOrNull
  * a longer hold stops recording on release. Startup is async, so a release before
  * recording has begun waits up to [START_WAIT_MS] for it.
  *
- *  - press                → start hold-to-talk (with Shift: the assistant)
+ * Hold-to-talk state machine driven by key press/release calls.
+ *
+ *  - press                → start hold-to-talk
  *  - release, held > TAP  → stop and transcribe/paste
  *  - release, held < TAP  → a TAP: move to hands-free (recording continues until the next tap)
  *  - interim press        → a tap that STOPS a hands-free session
@@ -22,6 +24,10 @@ class PushToTalk(internal val controller: DictationController, private val scope
     /** True once the current key-press has been fully handled — its release must be swallowed. */
     private var consumed = false
 
+    /**
+     * Every press resets the timer and marks itself consumed, so only the idle branch below leaves
+     * a release to handle.
+     */
     fun press(shift: Boolean) {
         pressedAt = System.currentTimeMillis()
         // Marked consumed first so a release after a stop, a press during processing or a disabled
@@ -44,6 +50,8 @@ class PushToTalk(internal val controller: DictationController, private val scope
         consumed = true
         // A press shorter than 350 ms is a tap: recording carries on hands-free instead of
         // stopping.
+        // A release under TAP_MS (350 ms) counts as a tap: recording keeps going hands-free until
+        // the next press stops it.
         if (System.currentTimeMillis() - pressedAt < TAP_MS) {
             controller.handsFree()
             return
@@ -54,8 +62,12 @@ class PushToTalk(internal val controller: DictationController, private val scope
         }
         // The hold outlasted the tap but recording has not begun yet; waits up to 4 s for it and
         // stops only if it started in time.
+        // Released before the engine reached Recording — wait briefly for it, then stop.
         scope.launch {
+            // Waits up to 4 s for Recording or Error; on timeout `started` is null and
+            // nothing is stopped.
             val started = withTimeoutOrNull(START_WAIT_MS, PushToTalkReleaseStartedClosure1x1(this@PushToTalk))
+            // Error also ends the wait, so a failed start is not followed by a stop.
             if (started is DictationState.Recording) controller.stop()
         }
     }

@@ -1,5 +1,8 @@
 package com.renveza.appvoice.engine
 
+/**
+ * The signed-in user's account, as the server reports it.
+ */
 /** The user's plan, usage and identity. */
 data class Account(
     val plan: Plan,
@@ -16,6 +19,10 @@ data class Account(
     val flags: Set<String> = emptySet(),
     val weekly: Boolean = false,
 ) {
+    /**
+     * Whole minutes used, rounded down: 150 seconds of 10 minutes leaves 8. Clamped so overuse
+     * reads as 0.
+     */
     /**
      * Partial minutes don't count until complete: 10 minutes with 125 seconds used leaves 8. Never
      * below zero.

@@ -4,15 +4,16 @@ import com.renveza.appvoice.data.Style
 import java.io.File
 
 /**
+ * Where AI requests go. The person's own key is used when the cloud is off or the account is
+ * in "bring your own key" mode; otherwise the cloud when it is enabled, else the trial key.
+ */
+/**
  * The single seam every feature uses.
  *
  * Each call goes either through the cloud account ([Cloud]) or directly to
  * OpenAI ([OpenAiClient]) with a key from Settings — see [route].
  *
  * Text is redacted before it leaves the device and restored in the result.
- *
- * Where AI requests go: the person's own key is used when the cloud is off or the account is in
- * "bring your own key" mode; otherwise the cloud when it is enabled, else the trial key.
  */
 object Ai {
 
@@ -28,6 +29,8 @@ object Ai {
     fun route(): Route = when {
         // The user's own key wins unless the cloud is on and the account hasn't
         // opted into bring-your-own-key.
+        // An own key wins only when the cloud is off, or when the signed-in account is in byok
+        // mode; with no account loaded yet, a cloud that is on takes precedence.
         Engine.settings.ownApiKey != null && (!Cloud.enabled || Cloud.account.value?.byok == true) -> Route.OwnKey
         // Reached when the cloud is on and the own-key condition above did not hold, so the trial
         // key is ignored whenever the cloud is enabled.
@@ -43,12 +46,22 @@ object Ai {
     val ready: Boolean get() = route() != Route.None
 
     /**
+     * Whether this account's plan includes a feature. A hard gate: when the cloud is what
+     * decides, a feature the plan doesn't grant (or no account at all) means unavailable.
+     * Every other route always passes.
+     */
+    /**
      * Can this account use [feature] on the current route? On direct routes nothing
      * is hidden; on the cloud route it's the account's feature list.
      */
     fun has(feature: Feature): Boolean =
+        // Only the Cloud route checks the plan; a missing account or feature set fails the check.
         route() != Route.Cloud || (Cloud.account.value?.features?.contains(feature) == true)
 
+    /**
+     * Reached only off the Cloud route; on TrialKey this is the key, but on OwnKey it still reads
+     * apiKey and throws when that is null.
+     */
     /**
      * Throws IllegalStateException when no trial key is set; it is read only on non-cloud routes.
      * On the OwnKey route this still reads apiKey rather than ownApiKey, so a user key alone does
@@ -71,8 +84,11 @@ object Ai {
      * and restored in the result.
      */
     suspend fun rewrite(kind: Cloud.Rewrite, text: String, keywords: List<String> = emptyList()): String {
+        // Redact sensitive text before it leaves the device, and put it back after. Done
+        // once here so every route — cloud, own key, trial key — gets the same protection.
         // The redacted text is what goes out; restore maps placeholders the model echoes back to
         // the original values, so the result carries the real secrets again.
+        // The model works on redacted text, and restore puts the originals back into its reply.
         val p = Redactor.protect(text); return p.restore(rewriteRaw(kind, p.text, keywords))
     }
 
@@ -88,6 +104,7 @@ object Ai {
             }
         }
 
+    /** Compose or rewrite, tailored to the app being written in and to how this person writes. */
     /**
      * "Write mode" / voice edit — transform [text] (or write fresh from a voice
      * command) via the active route.
@@ -95,9 +112,12 @@ object Ai {
     suspend fun write(instruction: String?, action: String?, text: String, app: String?, english: Boolean, chat: String? = null): String {
         // Strip secrets from the text, the instruction and the chat before they
         // leave the device, on every route.
+        // Redact both the text and the instruction before they leave the device.
         val p = Redactor.protect(text, instruction ?: "")
         // Chat is redacted one way; its placeholders stay in the request and are not restored.
         val safeChat = chat?.let { Redactor.redact(it) }
+        // Parts come back in the order passed to protect, so 0 is the text and 1 the instruction.
+        // A null instruction stays null rather than becoming the redacted empty string.
         return p.restore(
             writeRaw(instruction?.let { p.parts[1] }, action, p.parts[0], app, english, safeChat)
         )
@@ -106,6 +126,7 @@ object Ai {
     private suspend fun writeRaw(instruction: String?, action: String?, text: String, app: String?, english: Boolean, chat: String?): String {
         // The name comes from the cloud account even on direct routes; it is null when there is no
         // account.
+        // The account name may be null, both when signed out and when the server omits it.
         val name = Cloud.account.value?.name
         val style = Style.hint()
         return if (route() == Route.Cloud) Cloud.write(instruction, action, text, app, name, style, english, chat)
@@ -179,15 +200,16 @@ object Ai {
         return AssistResult.tasksOf(parsed).map { it.copy(title = p.restore(it.title)) }
     }
 
-    /**
-     * "From your writing" — builds a style profile (a short written portrait of how a person
-     * writes) from writing samples via the active route.
-     */
+    /** "From your writing" — builds a style profile from writing samples via the active route. */
+    /** A short written portrait of how a person writes, from writing samples. */
     suspend fun styleProfile(samples: List<String>, note: String?): String? {
         // Strip anything that looks like a credential before the samples leave the device.
+        // The samples are redacted before they leave the device.
         val safe = samples.map(Redactor::redact)
         // The samples are redacted with no restore step, so the returned profile may contain
         // placeholders.
+        // Route is read again on each call, so settings or sign-in changes take effect on the next
+        // request.
         return if (route() == Route.Cloud) Cloud.styleProfile(safe, note)
         else OpenAiClient.styleProfile(key, Engine.settings.polishModel, safe, note.orEmpty())
     }

@@ -29,6 +29,7 @@ class DictationController(
     /** Non-live recorder. Private: only this controller picks the capture path. */
     private val recorder: AudioCapture = platform.newRecorder()
 
+    /** Live-mode recorder (PCM). */
     /** The live-mode PCM recorder. */
     internal val pcm = PcmRecorder(platform.cacheDir, DictationControllerPcmClosure(platform))
 
@@ -39,11 +40,14 @@ class DictationController(
     /** Field context captured when recording starts. */
     private var fieldContext: FieldContext? = null
 
+    /** The undo action of the last successful insert or fix. */
     /** Undoes the last insert or edit. */
     internal var undo: (() -> Boolean)? = null
 
     // Live mode: live != null ⇒ this dictation is streaming live.
+    /** Live mode: the in-flight streaming transcriber for the current take, else null. */
     internal var live: LiveTranscriber? = null
+    /** Live mode: the target the current take streams into. */
     internal var liveTarget: LiveTarget? = null
     /** Live mode: the job that applies caption updates onto the target. */
     internal var liveUpdates: Job? = null
@@ -75,6 +79,7 @@ class DictationController(
     var assistant: Boolean = false
         private set
 
+    /** The current Voice Write result and its refine chain. */
     /** The written text and its undo handles while refine actions are offered.
      *  Its [WriteSession.undos] holds one entry per applied action, newest LAST. */
     private var writeSession: WriteSession? = null
@@ -92,9 +97,11 @@ class DictationController(
     /** clock() when the transcript landed, for the timing log. */
     private var transcribedAt = 0L
 
+    /** The live session currently recording; null when idle/batch. */
     /** This recording's live grant; released with the seconds used. */
     internal var liveGrant: Cloud.LiveGrant? = null
 
+    /** Per-take auto-stop on silence. */
     /** Whether silence stops the recording on its own. */
     private var autoStop = true
 
@@ -104,9 +111,12 @@ class DictationController(
 
     // Repetition learning — after an insertion the field is watched for a
     // correction, which may be offered as a keyword.
+    /** Watches a fresh insert for a correction worth offering to learn. */
     private var learnJob: Job? = null
 
     internal val settings: EngineSettings get() = Engine.settings
+
+    // ---- entry points -------------------------------------------------------------------
 
     /** Switch the running take between Voice Write and plain dictation. */
     fun toggleWrite() {
@@ -118,6 +128,7 @@ class DictationController(
 
     // ---- write from the keyboard ----
 
+    /** Start a Voice Write take: the dictation is an instruction for writing, not text to insert. */
     /** Start a recording in write mode. */
     fun startWrite() {
         if (isBusy) return
@@ -180,6 +191,7 @@ class DictationController(
         if (_state.value == DictationState.Written) undoWrite() else undoLast()
     }
 
+    /** Switch English translation for the running take (Pro feature). */
     /** Flip to translating in the middle of a recording. */
     fun toggleEnglish() {
         if (_state.value !is DictationState.Recording) return
@@ -212,6 +224,7 @@ class DictationController(
         }
     }
 
+    /** Turn silence auto-stop on for the current take. */
     /** Let silence stop the recording that is already running. */
     fun handsFree() {
         autoStop = true
@@ -221,12 +234,15 @@ class DictationController(
     fun start(write: Boolean = false, autoStop: Boolean = true, english: Boolean = false) {
         // Any pending correction watch ends when a new recording is requested, even if it is
         // refused.
+        // Any correction watch is cancelled before the busy check, so even a start that is
+        // rejected stops learning from the previous insert.
         learnJob?.cancel()
         if (isBusy) return
         // Failures here happen before any state is reset, so a previous undo or pending retry
         // survives a refused start.
         if (!Ai.ready) return fail(Msg.NoKey)
         if (!platform.micAllowed()) return fail(Msg.NoMicPermission)
+        // Starting a new take discards any audio held for Retry.
         dropPending()
         undo = null
         _english.value = english
@@ -239,6 +255,7 @@ class DictationController(
         dismissJob?.cancel()
         // The field is captured before the English check and the prompt, which both read
         // fieldContext.
+        // Capture the field now, while the source app is still in front.
         fieldContext = host.captureField()
         // Apps marked for English start in English.
         if (!english && !write && Ai.has(Feature.English) && fieldContext?.appPackage?.let(settings::englishIn) == true) {
@@ -258,6 +275,7 @@ class DictationController(
         }
 
         // Live mode streams the dictation; write mode always records a file.
+        // Voice Write takes always use the batch path.
         if (!write && settings.liveMode && Ai.has(Feature.Live)) {
             startLive()
         } else {
@@ -267,6 +285,7 @@ class DictationController(
 
     /** Record to a file that is transcribed in one request when it stops. */
     internal fun startBatch() {
+        // Warm up the connection while recording.
         Ai.warmUp()
         job = scope.launch {
             // afterRecording() must pair with beforeRecording(), including when the mic fails to
@@ -304,6 +323,8 @@ class DictationController(
         var ambient = -1f
         // The loop also ends as soon as anything moves the state away from Recording, for example
         // stop(), cancel() or a failure.
+        // The loop also ends as soon as the state leaves Recording, for example when stop() or
+        // cancel() runs from outside. It polls every 50 ms.
         while (scope.isActive && _state.value is DictationState.Recording) {
             val now = level()
             _level.value = now
@@ -328,17 +349,22 @@ class DictationController(
 
             // How close to the auto-stop; the grace window keeps a short pause
             // from showing it.
+            // Read each tick so a settings change applies mid-take; 0 disables silence auto-stop,
+            // and so does a take without auto-stop.
             val silence = if (autoStop) settings.silenceStopSec * 1000L else 0L
             // The grace window is capped at half the silence timeout, so a short timeout still
             // shows progress. For example, silenceStopSec = 2 gives 2000 ms of silence with 1000
             // ms of grace, and 1500 ms after the last speech the bar reads (1500-1000)/(2000-1000)
             // = 0.5. With 4 s, the grace is 1500 ms and the bar fills over the remaining 2500 ms.
+            // The countdown starts only after a short grace, so brief thinking pauses don't show it.
+            // Nothing is counted before any speech.
             val grace = minOf(SILENCE_GRACE_MS, silence / 2)
             _silence.value = if (silence <= 0 || !heard) 0f else {
                 ((t - speaking - grace).toFloat() / (silence - grace)).coerceIn(0f, 1f)
             }
 
             // The duration cap applies even when auto-stop is off.
+            // The max-duration check comes first and always applies, even when auto-stop is off.
             if (t - startedAt >= maxMs) {
                 stop()
                 break
@@ -350,6 +376,8 @@ class DictationController(
             // Without any speech, the recording is cancelled after NO_SPEECH_CANCEL_MS (9 s)
             // rather than transcribed. cancel() resets the state to Idle before fail() shows the
             // error.
+            // This branch calls cancel() and then fail(). cancel() resets the state to Idle,
+            // and fail() must come after it, otherwise the error state would be overwritten.
             if (silence > 0 && !heard && t - startedAt > NO_SPEECH_CANCEL_MS) {
                 cancel()
                 fail(Msg.NoSpeechHeard)
@@ -359,12 +387,15 @@ class DictationController(
         }
     }
 
+    /** Stop recording and process the take. */
     /** Stop and transcribe. */
     fun stop() {
         // Only a Recording state can be stopped, so repeated calls are ignored.
         val recording = _state.value as? DictationState.Recording ?: return
 
         // A live session finishes its stream instead of transcribing a file.
+        // A live take is handled by stopLive, which also owns pcm. The batch recorder is never
+        // stopped on this path.
         if (live != null) { stopLive(recording); return }
 
         val file = recorder.stop()
@@ -376,6 +407,8 @@ class DictationController(
 
         // Anything shorter than MIN_DURATION_MS (450 ms) is treated as an accidental tap and
         // silently dropped.
+        // A take shorter than MIN_DURATION_MS (450 ms) counts as an accidental tap: its audio is
+        // deleted and the state goes straight back to Idle, with no error shown.
         if (file == null || Engine.clock() - recording.startedAt < MIN_DURATION_MS) {
             file?.delete()
             _state.value = DictationState.Idle
@@ -384,6 +417,8 @@ class DictationController(
         process(file, fieldContext)
     }
 
+    /** End a live take: finish the stream, fall back to transcribing the recorded audio when the
+     *  stream yielded nothing, then deliver. */
     /** Finish a live session: take the stream's text, or transcribe the
      *  recorded audio when the stream gave nothing back. */
     private fun stopLive(rec: DictationState.Recording) {
@@ -391,6 +426,9 @@ class DictationController(
         val target = liveTarget
         // live and liveTarget are cleared first, so a second stop() or a cancel() cannot close
         // this session again.
+        // live and liveTarget are cleared before anything suspends. A second stop() call, or a
+        // cancel(), then sees no live take and does not close the transcriber twice or abort the
+        // target twice.
         live = null
         liveTarget = null
         // The recorded audio, the fallback if the stream fails.
@@ -421,11 +459,13 @@ class DictationController(
             val streamed = transcriber.finish()
             // The grant is released before any fallback upload, billed by the recorded length in
             // whole seconds (for example, 3900 ms counts as 3).
+            // Close the live session with the spoken duration.
             releaseLiveGrant((lastSpeakingMs / 1000).toInt())
             liveUpdates?.cancel()
             // A null from finish() means the stream produced nothing, and the same recording is
             // then transcribed as a batch.
             val text = streamed ?: run {
+                // No streamed result: transcribe the recorded audio instead.
                 Engine.log("live: the stream failed (${if (cloud) "cloud" else "own key"}), sent the recording instead", null)
                 _state.value = DictationState.Processing(false)
                 try {
@@ -435,6 +475,8 @@ class DictationController(
                 } catch (t: Throwable) {
                     target?.abort()
                     // The file is not deleted here, so retry() can resend it.
+                    // The file is kept, not deleted, so retry() can re-send the same audio. It is
+                    // deleted only by dropPending or after a later successful transcription.
                     pending = file to ctx     // kept for a retry
                     fail(Ai.friendlyError(t), retryable = true)
                     return@launch
@@ -447,6 +489,7 @@ class DictationController(
         }
     }
 
+    /** Re-send the held take whose transcription failed. */
     /** Re-run the last attempt after a failure — no re-recording. */
     fun retry() {
         // A retry consumes the pending audio; process() will set it again if this attempt fails
@@ -470,10 +513,13 @@ class DictationController(
             val text = try {
                 Ai.transcribe(file, promptFor(ctx), keywords(), lastSpeakingMs)
             } catch (c: CancellationException) {
+                // When processing is cancelled, the audio is deleted because no Retry will
+                // reference it.
                 file.delete()
                 throw c
             } catch (t: Throwable) {
                 // Keep the audio so the attempt can be retried.
+                // Hold the audio for Retry.
                 pending = file to ctx
                 return@launch fail(Ai.friendlyError(t), retryable = true)
             }
@@ -485,6 +531,8 @@ class DictationController(
         }
     }
 
+    /** Take raw dictation through post-processing (Voice Write / translate / polish) and deliver.
+     *  Shared by the batch and live paths; [target] is the live target, null for batch. */
     /** Routes a transcript: assistant, write, reminder, note, voice edit,
      *  translation or a plain insert. */
     private suspend fun finish(text: String, target: LiveTarget?) {
@@ -496,6 +544,7 @@ class DictationController(
         if (_write.value) { writeFor(text, target); return }
 
         // A selection to edit turns the dictation into an instruction for it.
+        // A take over a selection is an edit instruction, not dictation.
         if (!_english.value) {
             host.selectionToEdit()?.let { writeFor(text, target, it); return }
         }
@@ -520,6 +569,7 @@ class DictationController(
         // StayedHebrew label.
         val english = runCatching { Ai.rewrite(Cloud.Rewrite.Translate, text, keywords()) }.getOrNull()
         // A failed or empty translation inserts the original text.
+        // A failed or empty translation falls back to the plain dictation.
         if (english.isNullOrBlank()) {
             deliver(text, target, label = Msg.StayedHebrew)
             return
@@ -675,10 +725,13 @@ class DictationController(
         return true
     }
 
+    /** Polish takes of at least [POLISH_MIN_WORDS] words when enabled; on failure the text stays as is. */
     /** Polish the transcript when the setting is on and it is long enough.
      *  Short / off / failed → the transcript as-is. */
     private suspend fun polishIfEnabled(text: String): String {
         // For example, with POLISH_MIN_WORDS = 4, "send it now" (3 words) is returned unpolished.
+        // Words are counted by splitting on whitespace. Leading whitespace adds an empty token, so
+        // " a b c" counts as 4.
         if (!settings.polishEnabled || text.split(Regex("\\s+")).size < POLISH_MIN_WORDS) return text
         _state.value = DictationState.Processing(true)
         return try {
@@ -688,6 +741,9 @@ class DictationController(
         }
     }
 
+    /**
+     * History -> insert -> watch. The transcript is added to History before the field insert.
+     */
     /** Insert (or hand off to the clipboard) — one place for every route. */
     internal suspend fun deliver(text: String, target: LiveTarget?, translated: Boolean = false, label: Msg? = null) {
         logTiming()
@@ -698,6 +754,8 @@ class DictationController(
         Stats.record(text, lastSpeakingMs, translated)
 
         // Prefer updating the live span in place; otherwise abort it and insert.
+        // The live target is tried first. If update() returns false, the target is aborted and
+        // the host insert is used instead, so the text is never both streamed and inserted.
         val outcome = if (target != null && target.update(text)) {
             InsertOutcome.Inserted(target.undo)
         } else {
@@ -712,6 +770,8 @@ class DictationController(
                 confirm(DictationState.Success(ok), outcome.undo)
             }
             // A clipboard hand-off is shown through the error card, so it gets no undo.
+            // If the insert falls back to the clipboard, this is shown as an error state with the
+            // Copied message, and no correction watch starts.
             InsertOutcome.CopiedToClipboard -> fail(Msg.Copied)
         }
     }
@@ -748,6 +808,7 @@ class DictationController(
         // The conversation is read only when no selection was given.
         val conversation = if (selection != null) null else host.readConversation()
         val out = try {
+            // When there is no field, an empty string is sent as the existing text.
             Ai.write(instruction, null, field?.text.orEmpty(), appLabel(), _english.value, conversation)
         } catch (c: CancellationException) {
             throw c
@@ -774,6 +835,7 @@ class DictationController(
         offerRefine()
     }
 
+    /** Refine the written result with an action. */
     /** Refine the current text again — fresh grab first, so in-between edits
      *  survive. Each applied refine adds its undo to the session. */
     fun refine(action: String) {
@@ -785,6 +847,7 @@ class DictationController(
             _state.value = DictationState.Processing(true, writing = true)
             val target = host.beginFix() ?: return@launch fail(Msg.NotEditable)
             val out = try {
+                // Refine the field's current text; the session text backs up an emptied field.
                 Ai.write(
                     null, action, target.text.ifBlank { session.text },
                     appLabel(), false)
@@ -802,6 +865,7 @@ class DictationController(
         }
     }
 
+    /** Undo the whole Voice Write chain - every applied step, newest first - and clear the offer. */
     /** Roll back every applied action, newest first; stops at the first one
      *  that can't be undone. */
     fun undoWrite() {
@@ -810,11 +874,14 @@ class DictationController(
         job?.cancel()
         // all() short-circuits, so the rollback stops at the first handle that fails or is null,
         // leaving older edits in place.
+        // all() stops at the first undo that fails, so older steps stay applied. A null undo
+        // counts as a failure.
         val restored = session.undos.asReversed().all { it?.invoke() ?: false }
         if (restored) _state.value = DictationState.Idle
         else fail(Msg.UndoChanged)
     }
 
+    /** Show the "written" state with refine options for a limited time. */
     /** Offer the refine actions for a while, then return to Idle. */
     private suspend fun offerRefine() {
         _state.value = DictationState.Written
@@ -827,6 +894,7 @@ class DictationController(
         }
     }
 
+    /** The server's write limit opens the Pro screen; everything else is a generic failure. */
     private fun writeFailed(t: Throwable) {
         val code = (t as? CloudException)?.code
         if (code == "write_limit") {
@@ -841,7 +909,9 @@ class DictationController(
         fieldContext?.appPackage?.let { appName(it) }
 
     // ---- repetition learning: a correction that sticks taught us a word ----
+    // ---- field correction learning ------------------------------------------------------
 
+    /** Watch a fresh insert (text is what landed) for a correction worth learning. */
     private fun watchForCorrections(inserted: String) {
         learnJob?.cancel()
         val start = host.readField() ?: return
@@ -849,6 +919,9 @@ class DictationController(
     }
 
     /** Offer a corrected word as a keyword. */
+    /**
+     * Offer to add a corrected word to the vocabulary. The offer lapses after [LEARN_OFFER_MS].
+     */
     internal fun offerLearn(word: String) {
         val offer = DictationState.Learn(word)
         _state.value = offer
@@ -856,6 +929,8 @@ class DictationController(
         dismissJob = scope.launch {
             delay(LEARN_OFFER_MS)
             // The identity check keeps a newer Learn offer from being cleared by an older timer.
+            // The check is reference equality against this exact offer, so a newer Learn state for
+            // the same word is not cleared by an older timer.
             if (_state.value === offer) _state.value = DictationState.Idle
         }
     }
@@ -878,6 +953,9 @@ class DictationController(
         _state.value = DictationState.Idle
     }
 
+    // ---- post-success undo --------------------------------------------------------------
+
+    /** Show the success state, then an Undo window when there is something to undo. */
     /**
      * Show success, then, when there is an undo, offer it for [undoWindowMs].
      */
@@ -908,6 +986,7 @@ class DictationController(
 
     // ---- fix the field's text ----
 
+    /** Proofread the whole field text and replace it in one undoable step. */
     /** Proofread the field's text and swap it in place, with the undo window. */
     fun fixText() {
         if (isBusy) return
@@ -917,6 +996,8 @@ class DictationController(
             return
         }
         val target = host.beginFix()
+        // This check runs before the job starts, so there is never a Processing state for an empty
+        // field.
         if (target == null || target.text.isBlank()) return fail(Msg.NothingToFix)
         settings.markTried("fix")
         undo = null
@@ -933,6 +1014,8 @@ class DictationController(
             }
             // A blank result, or one that differs only in surrounding whitespace, is treated as
             // nothing to fix.
+            // A blank result, or one that matches apart from surrounding whitespace, is reported
+            // as AllGood and leaves the field untouched.
             if (fixed.isBlank() || fixed.trim() == target.text.trim()) {
                 return@launch confirm(DictationState.Success(Msg.AllGood), undoAction = null)
             }
@@ -941,6 +1024,7 @@ class DictationController(
         }
     }
 
+    /** Undo the last insert or fix. */
     /** Undo the last insert/edit. */
     fun undoLast() {
         // Undo is single-use: it is cleared before being invoked.
@@ -950,6 +1034,8 @@ class DictationController(
         if (u()) _state.value = DictationState.Idle else fail(Msg.UndoChanged)
     }
 
+    /** User dismiss (X) of a one-shot state: a learn offer, a done state or an error return to idle.
+     *  Recording and processing are never dismissed. */
     /** Dismiss the learn offer, the undo bubble or the error card. */
     fun dismiss() {
         when (_state.value) {
@@ -960,6 +1046,8 @@ class DictationController(
             is DictationState.UndoOffer, is DictationState.Success, DictationState.Written -> {
                 // Cancelling the job stops a pending confirm() or offerRefine() timer from
                 // changing the state later.
+                // The job is cancelled so that a pending confirm or offerRefine delay cannot later
+                // change state.
                 job?.cancel(); undo = null; writeSession = null; _state.value = DictationState.Idle
             }
             is DictationState.Error -> {
@@ -994,9 +1082,13 @@ class DictationController(
         _state.value = DictationState.Idle
     }
 
+    // ---- helpers ------------------------------------------------------------------------
+
     /** The vocabulary words passed to transcription and rewrites. */
     internal fun keywords(): List<String> = settings.keywordList()
 
+    // Returns null when useContext is off or no field was captured, and transcription then
+    // runs without a prompt.
     private fun promptFor(ctx: FieldContext?): String? =
         if (settings.useContext && ctx != null) buildPrompt(ctx) else null
 
@@ -1004,8 +1096,11 @@ class DictationController(
         val app = ctx.appPackage?.let { appName(it) }
         // Only the last CONTEXT_CHARS (400) characters before the cursor are used, and they are
         // redacted before going into the prompt.
+        // Redact the preceding text before it goes into the prompt.
         val before = Redactor.redact(ctx.precedingText.takeLast(CONTEXT_CHARS)).trim()
         // With neither an app name nor preceding text, no prompt is sent at all.
+        // Returning null when there is neither an app name nor text avoids a prompt that only
+        // names the languages.
         if (app == null && before.isEmpty()) return null
         return buildString {
             append("Dictation in Hebrew and/or English")
@@ -1026,6 +1121,7 @@ class DictationController(
     internal fun fail(message: String, retryable: Boolean = false) {
         val error = DictationState.Error(message, retryable)
         _state.value = error
+        // Any pending learn-offer timer is replaced by the error's own dismiss timer.
         dismissJob?.cancel()
         // A newer error replaces the older one's dismiss timer.
         dismissJob = scope.launch(block = DictationControllerFailClosure(retryable, this, error))
@@ -1034,6 +1130,8 @@ class DictationController(
     private fun dropPending() {
         // Any audio kept for a retry is deleted as soon as a new recording starts or the
         // controller is released.
+        // The held audio file is deleted together with the reference, so a dropped take leaves no
+        // file behind.
         pending?.first?.delete()
         pending = null
     }
@@ -1044,6 +1142,7 @@ class DictationController(
         dropPending()
     }
 
+    /** The text written by Voice Write and the undo of every applied step. */
     /**
      * The written text plus every applied action's undo handle, newest LAST;
      * [undoWrite] rolls them back newest first. A null entry can't be undone.
@@ -1081,6 +1180,7 @@ class DictationController(
         /** Interval between live caption updates. */
         const val LIVE_UPDATE_MS = 120L
 
+        /** Package / process-name prefixes mapped to a readable app description for the prompt. */
         /** Package or process name prefixes and how the prompt names them. */
         val KNOWN_APPS: Map<String, String> = mapOf(
             "com.whatsapp" to "WhatsApp (casual chat)",
@@ -1096,6 +1196,7 @@ class DictationController(
             "com.instagram" to "Instagram",
             "com.facebook" to "Facebook",
             "com.twitter" to "X / Twitter",
+            // Desktop process names, prefix-matched like the packages above.
             "whatsapp" to "WhatsApp (casual chat)",
             "telegram" to "Telegram (chat)",
             "outlook" to "Outlook (email)",

@@ -23,6 +23,8 @@ internal class DictationControllerStartLiveClosure(
                 } catch (e: CancellationException) {
                     // Cancellation is rethrown so stopping the dictation isn't reported as a live
                     // setup failure.
+                    // Cancellation is rethrown so a cancelled start is not reported as a cloud
+                    // failure.
                     throw e
                 } catch (t: Throwable) {
                     // Only the live_limit code falls back to batch dictation; every other error,
@@ -32,6 +34,8 @@ internal class DictationControllerStartLiveClosure(
                         Engine.log("live: this month's live minutes are used up, regular dictation", null)
                         liveNotice = Msg.LiveUsedUp
                         startBatch()
+                        // Returns without touching state, since startBatch takes over this
+                        // dictation.
                         return
                     }
                     fail(Ai.friendlyError(t))
@@ -40,8 +44,9 @@ internal class DictationControllerStartLiveClosure(
             } else null
             // Stored before connecting so the grant can still be released if later steps fail.
             liveGrant = grant
-            // Cloud route uses the grant's session secret; otherwise the user's own key, or an empty
-            // one when none is set.
+            // Cloud route uses the grant's session secret; otherwise the user's own key.
+            // Without a cloud grant, the locally configured key is used, or an empty one when none
+            // is set.
             val secret = grant?.secret ?: settings.apiKey.orEmpty()
             // Custom vocabulary is passed to the live session as keywords.
             val transcriber = LiveTranscriber(secret, settings.liveModel, prompt, keywords())
@@ -49,6 +54,8 @@ internal class DictationControllerStartLiveClosure(
             live = transcriber
             liveTarget = host.beginLive()
             platform.beforeRecording()
+            // If the microphone cannot start, everything set up so far is undone in reverse order
+            // before failing.
             try {
                 // If the microphone can't start, recording hooks, the transcriber, live fields and
                 // the live grant are undone before failing, so nothing stays connected.
@@ -66,6 +73,7 @@ internal class DictationControllerStartLiveClosure(
             // Transcript updates run concurrently with monitorLevels().
             liveUpdates = scope.launch(block = DictationControllerStartLiveClosure1x2(transcriber, controller))
             // Cap at 8 minutes, or at the grant's allowance when that is smaller.
+            // Recording is capped at 480 seconds; a grant of 300 seconds caps it at 300,000 ms.
             val maxMs = grant?.let { minOf(480_000, it.maxSeconds * 1000) } ?: 480_000
             // Runs until the dictation ends or hits maxMs; each pause after speech commits the
             // audio so far, and stop() finishes the transcriber.

@@ -2,6 +2,7 @@ package com.renveza.appvoice.engine
 
 import java.net.URLEncoder
 
+/** Direct-payment prices and the WhatsApp contact link. */
 /**
  * Direct (non-Google-Play) payment details: prices, the payment phone number, and a WhatsApp link
  * for sending the payment confirmation.
@@ -22,6 +23,10 @@ object DirectPay {
 
     private const val WHATSAPP = "972501234567"      // international form of PHONE, for wa.me
 
+    /**
+     * URLEncoder turns spaces into "+", so they are rewritten as "%20" to keep them as spaces in
+     * the link's text parameter.
+     */
     /**
      * Builds a wa.me link to [WHATSAPP] pre-filled with [message].
      * URL-encodes as UTF-8 (Hebrew) and uses %20 for spaces (not '+') — '+' would arrive literally otherwise.

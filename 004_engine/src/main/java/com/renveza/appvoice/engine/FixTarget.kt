@@ -6,9 +6,10 @@ package com.renveza.appvoice.engine
 interface FixTarget {
     /** The field's current text. */
     val text: String
+    /** Puts [fixed] in place of the text. */
     /**
-     * Puts [fixed] in place of the text. Returns the Inserted outcome so callers can report what
-     * actually landed in the field, or null when it could not be put in.
+     * Returns the Inserted outcome so callers can report what actually landed in the field.
+     * Null when it could not be put in.
      */
     suspend fun apply(fixed: String): InsertOutcome.Inserted?
     /** Replace a whole transcription in the focused field. Default = apply(). */

@@ -13,6 +13,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
+ * Streams the microphone to OpenAI Realtime and keeps a transcript current while you speak.
+ *
+ * Server-side turn detection is off; audio buffers are committed explicitly.
+ */
+/**
  * Live transcription preview: streams 24 kHz mono PCM16 to OpenAI's Realtime Transcription endpoint over a
  * WebSocket ([Engine.openAiUrl] as ws/wss + `/realtime?intent=transcription`) and surfaces deltas as [text]. Server turn detection is off;
  * audio accumulates and is committed manually via [commit] once at least a minimum buffer size is reached.
@@ -30,6 +35,7 @@ class LiveTranscriber(
      */
     private val lock = Any()
     private var socket: WebSocket? = null
+    /** item id to its text. The server streams deltas into one pending item. */
     /** item_id → accumulated transcript. Deltas build it; the .completed event replaces it with the final text. */
     private val items = LinkedHashMap<String, StringBuilder>()
     /** Items already finalized — late delta events for them are ignored.
@@ -41,6 +47,7 @@ class LiveTranscriber(
     private var commitsSent = 0
     /** Server-side `committed` confirmations received (buffer/commit errors count too). */
     private var commitsAcked = 0
+    /** Bytes appended since the last commit. */
     /** Bytes since the last commit. Commits fire once at least [MIN_COMMIT_BYTES] are buffered. */
     private var bytesSinceCommit = 0
     /** Deltas that arrived before any commit was sent. finish() logs when there were none. */
@@ -58,6 +65,7 @@ class LiveTranscriber(
     fun connect() {
         // Nothing is sent here. session.update goes out first from onOpen, and until then send()
         // queues.
+        // Returns at once; messages sent before onOpen are queued in preOpen.
         socket = OpenAiClient.http.newWebSocket(
             Request.Builder().url(Engine.openAiUrl.replaceFirst("http", "ws") + "/realtime?intent=transcription")
                 .header("Authorization", "Bearer $apiKey").build(),
@@ -72,10 +80,15 @@ class LiveTranscriber(
             .put("audio", Base64.getEncoder().encodeToString(pcm))
         // Counted even while the message is still queued, so commit() can fire before the socket
         // opens. The commit then stays ordered after its appends.
+        // Counted before the send so a commit racing this append sees the bytes it will cover.
         synchronized(lock) { bytesSinceCommit += pcm.size }
         send(msg.toString())
     }
 
+    /**
+     * The opened check is under lock, and onOpen flushes preOpen and sets opened under that same
+     * lock, so nothing queued is sent out of order or lost.
+     */
     /** Send or queue in FIFO order; appends/commits are never reordered. */
     private fun send(json: String) {
         synchronized(lock) {
@@ -104,6 +117,10 @@ class LiveTranscriber(
     }
 
     /**
+     * The last transcript after every committed buffer has had its say. Returns null when nothing
+     * usable arrived.
+     */
+    /**
      * Flush: commit the buffered audio (if above the minimum), wait up to [timeoutMs] for all commits to be
      * acknowledged and their items completed, then close. Returns the transcript, or null if it is empty.
      */
@@ -112,10 +129,13 @@ class LiveTranscriber(
         // dictation.
         if (!failed && commitsSent > 0 && deltasBeforeCommit == 0)
             Engine.log("live: no text while speaking, only after pauses ($model)", null)
+        // Flushes the remaining audio so its transcript is part of what we wait for.
         commit()
         withTimeoutOrNull(timeoutMs) {
             // Polls every 40 ms. A failure ends the wait early. On timeout the socket is still
             // closed and the partial text is returned.
+            // Polls until every commit is acknowledged and every committed item completed or
+            // failed; on timeout the partial text is still returned.
             while (!failed && !isSettled()) delay(40)
         }
         close()
@@ -127,6 +147,8 @@ class LiveTranscriber(
     private fun isSettled(): Boolean = synchronized(lock) {
         // Example: 2 sent, 2 acked, committed {a, b}, completed {a} gives false until b completes
         // or fails.
+        // commitsAcked counts acks and commit errors, so a rejected commit does not hold finish
+        // open.
         commitsAcked >= commitsSent && completed.containsAll(committed)
     }
 
@@ -156,6 +178,7 @@ class LiveTranscriber(
     private fun publish() {
         // Items are joined in first-seen order with whitespace collapsed. Example: "hi " and "
         // there" become "hi there".
+        // Items join in insertion order, which the committed handler fixes to commit order.
         _text.value = items.values.joinToString(" ") { it.toString().trim() }.replace(Regex("\\s+"), " ").trim()
     }
 
@@ -164,6 +187,8 @@ class LiveTranscriber(
             synchronized(lock) {
                 // The session config must precede the queued audio so the audio is transcribed
                 // with these settings. opened is flipped in the same lock as the drain.
+                // The session config is sent before any queued audio so the format and model apply
+                // from the first chunk.
                 webSocket.send(sessionUpdate())
                 preOpen.forEach { webSocket.send(it) }
                 preOpen.clear()
@@ -182,12 +207,14 @@ class LiveTranscriber(
                         val err = obj.optJSONObject("error")
                         val code = err?.optString("code") ?: ""
                         Engine.log("realtime error: $text", null)
+                        // Buffer and commit errors only settle the pending commit; anything else fails the session.
                         if (code.contains("buffer") || code.contains("commit")) commitsAcked++
                         else failed = true
                     }
                     "input_audio_buffer.committed" -> {
                         // A commit acknowledged. Track its item id so finish() knows which items
                         // must complete before it's OK to close the socket.
+                        // Counted even without an item id, so the ack tally matches commitsSent.
                         commitsAcked++
                         val id = obj.optString("item_id")
                         // Reserves the item's slot at commit time, so its position in the joined
@@ -200,6 +227,8 @@ class LiveTranscriber(
                         val id = obj.optString("item_id")
                         // Once an item is completed, late deltas for it are discarded so they
                         // cannot append to the final transcript.
+                        // Once completed, the final transcript is authoritative; late deltas are
+                        // dropped.
                         if (id !in completed) {
                             items.getOrPut(id) { StringBuilder() }.append(obj.optString("delta"))
                             publish()
@@ -210,10 +239,12 @@ class LiveTranscriber(
                         val id = obj.optString("item_id")
                         // The final transcript overwrites whatever the deltas built up for this
                         // item.
+                        // Replaces the accumulated deltas with the final text.
                         items[id] = StringBuilder(obj.optString("transcript")); completed.add(id); publish()
                     }
                     // A per-item failure means that item will never complete; count it delivered so finish()
-                    // doesn't wait on it. The failed item keeps whatever delta text it had in the transcript.
+                    // doesn't wait on it.
+                    // The failed item keeps whatever delta text it had in the transcript.
                     "conversation.item.input_audio_transcription.failed" -> completed.add(obj.optString("item_id"))
                 }
             }
@@ -231,11 +262,13 @@ class LiveTranscriber(
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             // 1000 is our own clean shutdown from close(); any other code means the socket died,
             // so flag `failed` and finish() stops waiting.
+            // Any close other than a normal 1000 counts as a failure.
             if (code != 1000) { Engine.log("realtime closed: $code $reason", null); failed = true }
         }
     }
 
     private companion object {
+        /** Smallest amount of appended audio worth committing. */
         // ~0.2 s at 24 kHz 16-bit mono: the minimum buffered audio before a commit is sent.
         const val MIN_COMMIT_BYTES = 9600
     }

@@ -1,8 +1,10 @@
 package com.renveza.appvoice.engine
 
+/** Every message the engine can show, by its text key. */
 /**
- * Every message the engine can show, by its text key: success and failure statuses and errors.
- * The engine only names the message; the [Texts] implementation owns the wording.
+ * Keys for the user-visible text the ENGINE produces: success and failure
+ * statuses and errors. The engine only names the message; the [Texts]
+ * implementation owns the wording.
  */
 enum class Msg(val key: String) {
     /**
@@ -38,6 +40,7 @@ enum class Msg(val key: String) {
     NothingToFix("err_nothing_to_fix"),
     FixFailed("err_fix_failed"),
     TrialEndedShort("trial_ended_short"),
+    // API failures
     /**
      * These keys are also what connectionError and unknownError resolve through the same text
      * table.
@@ -66,6 +69,7 @@ enum class Msg(val key: String) {
     CalendarFailed("err_calendar_failed"),
     ReminderFailed("err_reminder_failed"),
     TasksFailed("err_tasks_failed"),
+    // Cloud failures
     CloudQuota("cloud_err_quota"),
     CloudQuotaPaid("cloud_err_quota_paid"),
     CloudLocked("cloud_err_locked"),

@@ -15,11 +15,11 @@ import org.json.JSONObject
 object OpenAiClient {
 
     /**
-     * Every endpoint path is appended to this base ([Engine.openAiUrl]), so it carries no trailing
-     * slash.
+     * Every endpoint path is appended to this base, so it carries no trailing slash.
      */
     private val BASE get() = Engine.openAiUrl
 
+    // One shared client for every request.
     /**
      * One client is shared by every call and by warmUp, so the pooled connection opened by warmUp
      * is reused by later requests. The read timeout is long because transcription and rewriting
@@ -254,6 +254,7 @@ Rules:
 - No intro such as "The message says". Just the summary.
 - Output only the summary."""
 
+    /** Fixed instructions for the quick actions of [write], keyed by action. */
     /**
      * The keys are the action names that write accepts, and "english" is also checked directly
      * there to set the output language.
@@ -266,6 +267,7 @@ Rules:
     )
 
     // Turns one recorded file into text, off the main thread.
+    /** Cloud speech-to-text. */
     suspend fun transcribe(
         apiKey: String,
         model: String,
@@ -274,6 +276,7 @@ Rules:
         prompt: String? = null,
     ): String = withContext(Dispatchers.IO, OpenAiClientTranscribeClosure2(model, audio, apiKey, prompt, keywords))
 
+    /** Cleans up raw dictation, keeping its language and meaning. */
     /**
      * The user's keywords extend the system instructions rather than the dictated text, so the
      * model reads them as a rule and not as part of the content to clean.
@@ -283,12 +286,22 @@ Rules:
     ): String = rewrite(apiKey, model, POLISH_INSTRUCTIONS + knownWords(keywords), text)
 
     // Extra rule listing the user's own names and terms (at most 80, each cut to 60 characters).
+    /**
+     * The user's known terms, handed to every call that rewrites their words, so a name
+     * heard as two ordinary words is written the way they spell it.
+     *
+     * Capped and trimmed because it is sent on every request.
+     */
     private fun knownWords(keywords: List<String>): String {
         // Each keyword is trimmed and cut to 60 characters. Blank entries are dropped before the
         // cap of 80 is applied, so blanks never use up places. For example, 100 entries with 5
         // blanks yield the first 80 of the 95 non-blank ones.
+        // Each term is cut to 60 characters and at most 80 terms are kept, counted after blanks
+        // are dropped. That puts an upper bound of roughly 80×62 characters on this list in every
+        // request.
         val words = keywords.map { it.trim().take(60) }.filter { it.isNotEmpty() }.take(80)
         // No usable keywords adds nothing, so the base instructions go out unchanged.
+        // With no usable terms the prompt gets no extra rule at all, not an empty list.
         if (words.isEmpty()) return ""
         // The text starts with a newline and "- " so it reads as one more bullet appended to the
         // instruction list it follows.
@@ -298,6 +311,7 @@ Rules:
             " Do not force them in where the ordinary words make sense."
     }
 
+    /** Translates dictation into natural English intended for the chat or email. */
     /**
      * Reuses the same keyword rule as polish, so names keep their spelling after translation too.
      */
@@ -309,6 +323,7 @@ Rules:
     // or a preset from REFINE when an action is given.
     private const val MAX_CHAT = 4000  // characters of conversation sent along; newest messages win
 
+    /** Writes or revises the text in the field from a spoken instruction or a quick action. */
     suspend fun write(
         apiKey: String,
         model: String,
@@ -324,10 +339,15 @@ Rules:
         // A known action replaces the spoken instruction with its REFINE preset. An unknown action
         // finds no entry and falls back to the instruction, and with neither present the
         // INSTRUCTION block is empty.
+        // A known quick action takes precedence over the spoken instruction. An action not found
+        // in REFINE falls back to the instruction. With neither, the model gets an empty
+        // INSTRUCTION block.
         val instructionText = action?.let { REFINE[it] } ?: instruction ?: ""
         val input = buildString {
             // A missing app is sent as "unknown", which the prompt maps to the concise no-greeting
             // style.
+            // APP is always sent, as "unknown" when null, because the prompt's app-fitting
+            // rules include an unknown case.
             append("APP: ").append(app ?: "unknown").append('\n')
             if (!name.isNullOrBlank()) append("USER_NAME: ").append(name).append('\n')
             // The style is wrapped in a """ block like the other free-text fields, so multi-line
@@ -336,6 +356,8 @@ Rules:
             if (!style.isNullOrBlank()) append("USER_STYLE:\n\"\"\"\n").append(style).append("\n\"\"\"\n")
             // English output is forced either by the flag or by the "english" preset, so that
             // preset's translation rule and the language rule in WRITE_INSTRUCTIONS agree.
+            // The "english" quick action forces English output even when the english flag is
+            // false. For the other actions, only the flag decides.
             if (english || action == "english") append("OUTPUT_LANGUAGE: English\n")
             if (!chat.isNullOrBlank()) {
                 // Keeps only the last MAX_CHAT characters, so the newest messages survive and the
@@ -354,6 +376,9 @@ Rules:
         // An empty string comes back when the model's reply equals the whole input block, which
         // means it echoed the labelled prompt instead of writing; callers then see "" rather than
         // the APP/CURRENT_TEXT/INSTRUCTION dump.
+        // rewrite echoes its input back when the reply has no text; that is no result.
+        // A reply that differs from the input is returned even if the model merely repeated
+        // part of it.
         return rewrite(apiKey, model, WRITE_INSTRUCTIONS, input).takeIf { it != input }.orEmpty()
     }
 
@@ -395,14 +420,22 @@ Rules:
         withContext(Dispatchers.IO, OpenAiClientRemindClosure2(model, now, text, apiKey))
 
     // Describes how the user writes, from samples of their own messages and an optional note.
+    /** Describes how the user writes, from samples of their messages and their own note. */
     suspend fun styleProfile(apiKey: String, model: String, samples: List<String>, note: String): String {
         // Samples are joined with "---" lines inside one """ block so the model can tell the
         // separate messages apart. A blank note is sent as "(none)" so the NOTE field is never
         // left empty.
+        // Samples are joined with a "---" line between them so the model can tell messages
+        // apart. An empty list gives an empty block between the quotes.
+        // A blank note is sent as "(none)" so the NOTE label never appears with nothing
+        // after it.
         val input = "SAMPLES:\n\"\"\"\n${samples.joinToString("\n---\n")}\n\"\"\"\n" +
             "NOTE: ${note.ifBlank { "(none)" }}"
         // As in write, a reply identical to the input block is treated as no answer and becomes an
         // empty string.
+        // rewrite returns its input unchanged when the reply holds no output text. An answer
+        // identical to the material sent means no profile was produced, so it becomes "" rather
+        // than echoing the samples back as a style.
         return rewrite(apiKey, model, STYLE_INSTRUCTIONS, input).takeIf { it != input }.orEmpty()
     }
 
@@ -411,6 +444,7 @@ Rules:
         rewrite(apiKey, model, SUMMARY_INSTRUCTIONS, text)
 
     // Corrects keyboard-typed text; the whole text goes in at once.
+    /** Proofreads text typed on the phone keyboard, keeping the author's wording. */
     suspend fun proofread(apiKey: String, model: String, text: String): String =
         rewrite(apiKey, model, PROOFREAD_INSTRUCTIONS, text)
 
@@ -423,10 +457,16 @@ Rules:
         withContext(Dispatchers.IO, OpenAiClientRewriteClosure2(model, instructions, text, apiKey))
 
     // Opens a connection early with a HEAD request, so a later call can reuse it.
+    /**
+     * Opens the connection to the API (DNS, TLS handshake) in the background, so the
+     * first real request does not wait for it. Sends no key and no content.
+     */
     fun warmUp() {
         // A HEAD request with no key is enough to open the TLS connection, and the shared client's
         // pool can then reuse it. Its response, even an error, is handled by the callback and not
         // shown.
+        // HEAD with no Authorization header: the reply is expected to be an error status, but the
+        // DNS lookup and TLS handshake still happen, which is the point.
         http.newCall(Request.Builder().url("$BASE/models").head().build())
             .enqueue(OpenAiClientWarmUpClosure())
     }
@@ -436,6 +476,7 @@ Rules:
         withContext(Dispatchers.IO, OpenAiClientValidateKeyClosure2(apiKey))
 
     // MIME type for the upload, from the file's extension.
+    /** Picks the audio MIME type a multipart file part needs from its extension. */
     internal fun mimeOf(f: File): String = when (f.extension.lowercase()) {
         "mp3", "mpeg", "mpga" -> "audio/mpeg"
         "wav" -> "audio/wav"
@@ -447,18 +488,27 @@ Rules:
 
     // Returns the body of a successful response; otherwise throws ApiException with the server's
     // error message. On 401, tells the settings which key was rejected.
+    /** Returns the body of a successful response, or throws [ApiException] with the API's message. */
     internal fun bodyOrThrow(resp: Response): String {
         // The body is read once, before the success check, because an OkHttp body can be consumed
         // only once and the error path still needs it for parsing. A missing body becomes "".
+        // The body is read before the success check because a failed call carries the API's error
+        // JSON, which is parsed below. An absent body reads as "" here.
         val raw = resp.body?.string().orEmpty()
         if (resp.isSuccessful) return raw
         // Only a 401 reports the rejected key, taken from this request's own Authorization header
         // minus the "Bearer " prefix, so settings learn exactly which key failed. The header is
         // null only if the request carried none.
+        // Only a 401 triggers this. The key is read back from the request that was actually
+        // sent, so the callee receives the key that was rejected rather than whatever key is
+        // current now. The "Bearer " prefix is stripped so it gets the bare key.
         if (resp.code == 401) Engine.settings.onUnauthorized(resp.request.header("Authorization")?.removePrefix("Bearer "))
         // Pulls error.message from an OpenAI-style error body. A body that is not JSON, or has no
         // error object, gives null instead of throwing, and a blank message is also treated as
         // null.
+        // This expects a body shaped like {"error":{"message":...}}. A non-JSON body, a missing
+        // "error" object or a blank message all end up as a null message, so a 500 HTML page still
+        // produces an ApiException carrying only the code.
         val detail = runCatching { JSONObject(raw).getJSONObject("error").optString("message") }
             .getOrNull()?.takeIf { it.isNotBlank() }
         // Throws for every non-2xx status, so the caller's code after this never sees a failed
@@ -475,12 +525,17 @@ Rules:
                 when (t.code) {
                     // A 401 with no own key after the trial has ended means the trial key stopped
                     // working, so it gets the trial-ended text instead of the bad-key text.
+                    // A 401 with no own key after the trial has ended is reported as the trial
+                    // ending, not as a bad key.
                     401 -> T[if (Engine.settings.ownApiKey == null && Engine.settings.trialOver) Msg.TrialEndedShort else Msg.ApiKey]
                     // A 403 with no server message is shown as the network blocking the request;
                     // one with a message is shown as the API refusing it.
                     403 -> T[if (t.apiMessage == null) Msg.NetBlocked else Msg.ApiForbidden]
                     // The server's message is passed into the model error text, and the result is
                     // trimmed so an empty message leaves no trailing space.
+                    // A 404 usually comes with the API's message about the model, which is
+                    // inserted into the text. When that message is missing, "" is inserted and
+                    // trim removes the leftover spacing.
                     404 -> T[Msg.ApiModel, t.apiMessage.orEmpty()].trim()
                     413 -> T[Msg.TooLong]
                     // 429 is used both for rate limits and for exhausted quota, so the message

@@ -4,14 +4,16 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 
 /**
- * Checks a key against an authenticated endpoint (`/models`) and wraps the outcome in a [Result].
+ * Checks a key against an authenticated endpoint (`/models`) and wraps the outcome
+ * in a [Result].
  */
 internal class OpenAiClientValidateKeyClosure2(
     private val apiKey: String,
 ) : suspend (CoroutineScope) -> Result<Unit> {
 
-    // runCatching turns both IOException and ApiException into a failed Result, so callers never
-    // see a throw from here. A 401 still reaches the unauthorized hook inside bodyOrThrow first.
+    // runCatching turns both IOException and ApiException into a failed Result, so callers
+    // never see a throw from here. A 401 still reaches the unauthorized hook inside
+    // bodyOrThrow first.
     override suspend fun invoke(scope: CoroutineScope): Result<Unit> = runCatching {
         val req = Request.Builder()
             .url("${Engine.openAiUrl}/models")

@@ -10,12 +10,13 @@ import okhttp3.Response
  * point of the request is the DNS lookup and TLS handshake it causes.
  */
 internal class OpenAiClientWarmUpClosure : Callback {
-    // Failures are ignored. A failed warm-up only means the first real request opens the
-    // connection itself.
+    // Failures are ignored. A failed warm-up only means the first real request opens
+    // the connection itself.
     override fun onFailure(call: Call, e: IOException) {}
 
     override fun onResponse(call: Call, response: Response) {
-        // The response must be closed so its connection returns to the pool instead of leaking.
+        // The response must be closed so its connection returns to the pool instead of
+        // leaking.
         response.close()
     }
 }

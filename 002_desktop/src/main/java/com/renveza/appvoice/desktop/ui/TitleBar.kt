@@ -4,6 +4,8 @@ import androidx.compose.animation.animateColorAsState
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
@@ -31,8 +33,11 @@ import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.input.pointer.pointerInput
@@ -49,6 +54,7 @@ import com.renveza.appvoice.desktop.tr
 
 import java.awt.Cursor
 import java.awt.Window
+import kotlin.math.roundToInt
 
 private val BAR_HEIGHT = 44.dp
 private val CloseRed = Color(0xFFE5484D)
@@ -73,7 +79,9 @@ fun WindowScope.TitleBar(state: WindowState, onMinimize: () -> Unit, onClose: ()
             WindowDraggableArea(modifier = Modifier.weight(1f).fillMaxHeight()) {
                 // Double-clicking the draggable area toggles maximize/restore
                 Row(
-                    modifier = Modifier.fillMaxSize().pointerInput(maximized, TitleBarTitleBarClosure1x1x1x1x1(toggleMax)).padding(start = 16.dp),
+                    modifier = Modifier.fillMaxSize().pointerInput(maximized) {
+                        detectTapGestures(onDoubleTap = { toggleMax() })
+                    }.padding(start = 16.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Icon(logoFull, contentDescription = null, modifier = Modifier.size(22.dp), tint = c.onSurface)
@@ -82,9 +90,33 @@ fun WindowScope.TitleBar(state: WindowState, onMinimize: () -> Unit, onClose: ()
                 }
             }
 
-            ControlButton(tr("desk_win_minimize"), onMinimize, glyph = TitleBarTitleBarClosure1x1x2x1)
-            ControlButton(tr(if (maximized) "desk_win_restore" else "desk_win_maximize"), toggleMax, glyph = TitleBarTitleBarClosure1x1x3x1(maximized, c))
-            ControlButton(tr("cd_close"), onClose, danger = true, glyph = TitleBarTitleBarClosure1x1x4x1)
+            ControlButton(tr("desk_win_minimize"), onMinimize) { col ->
+                val y = size.height / 2f
+                drawLine(col, Offset(0f, y), Offset(size.width, y), 1.dp.toPx())
+            }
+            ControlButton(tr(if (maximized) "desk_win_restore" else "desk_win_maximize"), toggleMax) { col ->
+                val s = 1.dp.toPx()
+                if (maximized) {
+                    // In the restore glyph, two boxes are each shrunk by a quarter of the canvas
+                    // and offset, so they overlap diagonally. On a 10 dp canvas each box is 7.5 dp
+                    // square.
+                    val o = size.width * 0.25f
+                    val box = Size(size.width - o, size.height - o)
+                    drawRect(col, topLeft = Offset(o, 0f), size = box, style = Stroke(s))
+                    // The front box is filled with the hover background before its outline, hiding
+                    // the back box's lines behind it; this matches the background only while the
+                    // button is hovered.
+                    drawRect(c.surfaceContainerHigh, topLeft = Offset(0f, o), size = box)
+                    drawRect(col, topLeft = Offset(0f, o), size = box, style = Stroke(s))
+                } else {
+                    drawRect(col, style = Stroke(s))
+                }
+            }
+            ControlButton(tr("cd_close"), onClose, danger = true) { col ->
+                val s = 1.dp.toPx()
+                drawLine(col, Offset.Zero, Offset(size.width, size.height), s)
+                drawLine(col, Offset(size.width, 0f), Offset(0f, size.height), s)
+            }
             Spacer(Modifier.width(6.dp))
         }
     }
@@ -152,10 +184,35 @@ fun BoxScope.ResizeEdges(window: Window, enabled: Boolean) {
 
 @Composable
 private fun Edge(window: Window, modifier: Modifier, cursor: Int, top: Boolean = false, bottom: Boolean = false, left: Boolean = false, right: Boolean = false) {
-    // Forced to left-to-right whatever the app's layout direction; the handler moves the window's
-    // physical sides to the pointer's screen position.
+    // Forced to left-to-right so the pointer's x grows rightward, matching the window's left/right
+    // arithmetic whatever the app's layout direction.
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-        // Dragging moves the chosen sides of the window bounds
-        Box(modifier.pointerHoverIcon(PointerIcon(Cursor(cursor))).pointerInput(Unit, TitleBarEdgeClosure1x1x1(window, left, right, top, bottom)))
+        Box(modifier.pointerHoverIcon(PointerIcon(Cursor(cursor))).pointerInput(Unit) {
+            // Dragging moves the chosen sides of the window bounds
+            detectDragGestures { change, drag ->
+                change.consume()
+                // Drag deltas arrive in pixels; dividing by density turns them into the window's
+                // coordinate units so the edge tracks the pointer on scaled displays. At density
+                // 2, a 10 px drag moves the bounds by 5.
+                val dx = (drag.x / density).roundToInt()
+                val dy = (drag.y / density).roundToInt()
+                // Bounds are read fresh on every drag event, so each delta applies to the current
+                // window rather than to where the drag began.
+                val b = window.bounds
+                var x = b.x
+                var y = b.y
+                var w = b.width
+                var h = b.height
+                // A left or top edge moves the origin and shrinks the size by the same amount, so
+                // the opposite edge stays put; right and bottom only change the size.
+                if (left) { x += dx; w -= dx }
+                if (right) w += dx
+                if (top) { y += dy; h -= dy }
+                if (bottom) h += dy
+                // No minimum size is enforced here, so width and height go wherever the deltas
+                // take them.
+                window.setBounds(x, y, w, h)
+            }
+        })
     }
 }
