@@ -55,7 +55,7 @@ class IslandTest {
     @AfterTest fun close() { scope.cancel(); r.service.close() }
 
     private fun ComposeUiTest.island() = setContent { Island(c, hovered, typing) { pill = it } }
-    private fun ComposeUiTest.click(key: String) = onNodeWithText(tr(key)).performClick()
+    private fun ComposeUiTest.click(key: String) { shows(tr(key)); onNodeWithText(tr(key)).performClick() }
     private fun ComposeUiTest.shows(text: String) = waitUntil(timeoutMillis = 5000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun ComposeUiTest.awaitState(test: (DictationState) -> Boolean) = waitUntil(timeoutMillis = 5000) { test(c.state.value) }
     private fun ComposeUiTest.show(s: DictationState) { c._state.value = s; waitForIdle() }
