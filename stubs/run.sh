@@ -5,6 +5,8 @@
 # there is no DISPLAY) and the services (stubs/servers/start.sh). All runtime state goes to stubs/run
 # (git-ignored). Arguments are passed on to the program (e.g. --background).
 #   bash stubs/run.sh
+#   INSTALLED=1 bash stubs/run.sh   as an installed build (a stand-in launcher path in jpackage.app-path):
+#                                   autostart, update download and install (stubs/windows/msiexec) work
 set -euo pipefail
 ROOT="$(cd "$(dirname "$0")/.." && pwd)"
 cd "$ROOT"
@@ -15,7 +17,7 @@ echo '*' > "$RUN/.gitignore"
 log() { echo "run.sh: $*"; }
 
 # --- host packages -------------------------------------------------------------------------------
-packages=(xvfb trayer libgtk-3-0 gvfs gvfs-backends dbus-x11 imagemagick espeak-ng sox pulseaudio
+packages=(xvfb trayer libgtk-3-0 gvfs gvfs-backends dbus-x11 imagemagick flite sox pulseaudio
           pulseaudio-utils libasound2-plugins curl python3)
 missing=()
 for p in "${packages[@]}"; do
@@ -102,9 +104,11 @@ javac -nowarn -d "$RUN/windows-classes" -cp "$JNA" $(find stubs/windows/src -nam
 touch "$RUN/windows/keys"
 
 # --- the program -------------------------------------------------------------------------------------
-export APPDATA="$RUN/appdata" LOCALAPPDATA="$RUN/localappdata"
+export APPDATA="$RUN/appdata" LOCALAPPDATA="$RUN/localappdata" PATH="$ROOT/stubs/windows:$PATH"
+installed=()
+[ "${INSTALLED:-0}" = 1 ] && installed=(-Djpackage.app-path="$RUN/app/YVoice.exe")
 log "starting YVoice on $DISPLAY (log: $RUN/logs/yvoice.log)"
-dbus-run-session -- java -Dstandin.windows.dir="$RUN/windows" -Dskiko.renderApi=SOFTWARE \
+dbus-run-session -- java -Dstandin.windows.dir="$RUN/windows" -Dskiko.renderApi=SOFTWARE "${installed[@]}" \
   -cp "$ROOT/stubs/classpath:$RUN/windows-classes:$ROOT/target/classes:$DEPS" \
   com.renveza.appvoice.desktop.MainKt "$@" > >(tee "$RUN/logs/yvoice.log") 2>&1 &
 app=$!

@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Stand-in for the user speaking into the microphone on the Linux run: turns a sentence into raw 16-bit
-# mono 16 kHz speech with espeak-ng and sox (stubs/run/mic/last.raw, last.wav) and queues it for the
+# mono 16 kHz speech with flite and sox (stubs/run/mic/last.raw, last.wav) and queues it for the
 # stand-in microphone (stubs/mic/feeder.py), which plays it in real time.
 #   speak.sh "sentence"          speak now (hold the hotkey yourself: stubs/windows/press.sh down CTRL WIN ...)
 #   speak.sh --hold "sentence"   hold the hotkey, speak, then release it
@@ -12,7 +12,7 @@ if [ "${1:-}" = --hold ]; then hold=1; shift; fi
 text="$*"
 [ -n "$text" ] || { sed -n '2,7p' "$0" | sed 's/^# \{0,1\}//'; exit 2; }
 mkdir -p "$RUN/queue"
-espeak-ng -v en-us+m3 -s 150 -w "$RUN/last.wav" "$text"
+flite -voice rms -t "$text" -o "$RUN/last.wav"
 sox "$RUN/last.wav" -r 16000 -c 1 -b 16 -e signed-integer -t raw "$RUN/last.raw"
 seconds=$(awk -v b="$(stat -c %s "$RUN/last.raw")" 'BEGIN { printf "%.1f", b / 32000 }')
 queue() { name="$(date +%s%N)"; cp "$RUN/last.raw" "$RUN/queue/$name.part"; mv "$RUN/queue/$name.part" "$RUN/queue/$name.raw"; }

@@ -45,6 +45,32 @@ class EngineRulesTest : RigTests() {
         assertTrue(Ai.has(Feature.Live))
     }
 
+    @Test fun theCloudPlanGatesEnglishAndFixBehindPro() = runTest {
+        val r = rig()
+        r.cloudOn()
+        r.host.editable = true
+        r.host.field = "teh text"
+        r.service.on("GET /cloud/account", account("Free"), account("Pro", features = "\"en\",\"fix\""))
+        r.service.on("POST /cloud/rewrite", json("""{"text":"the text"}"""))
+        Cloud.refresh()
+        r.service.calls.clear()
+        r.controller.startEnglish()
+        r.controller.fixText()
+        assertEquals(listOf(Feature.English, Feature.Fix), r.platform.pro)
+        assertEquals(DictationState.Idle, r.controller.state.value)
+        assertTrue(r.service.calls.isEmpty())
+
+        Cloud.refresh()
+        r.controller.startEnglish()
+        r.controller.state.first { it is Recording }
+        assertTrue(r.controller.english.value)
+        r.controller.cancel()
+        r.controller.fixText()
+        r.controller.state.first { it is Success }
+        assertEquals("the text", r.host.field)
+        assertEquals(2, r.platform.pro.size)
+    }
+
     @Test fun friendlyErrorNamesTheCause() = runTest {
         val r = rig()
         fun api(code: Int, message: String? = null) = Ai.friendlyError(ApiException(code, message))
