@@ -4,6 +4,7 @@ import com.renveza.appvoice.engine.DictationState.Offer
 import com.renveza.appvoice.engine.DictationState.Recording
 import com.renveza.appvoice.engine.DictationState.Success
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -18,6 +19,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -89,6 +91,15 @@ class DictationJobsTest : RigTests() {
         val sent = lastBody(r, "/v1/responses")
         assertEquals("um so I think we should meet ren vesa tomorrow", sent.getString("input"))
         assertTrue("Renveza" in sent.getString("instructions"))
+
+        // A take cancelled while its polish is on the way is neither kept nor inserted.
+        r.service.on("POST /v1/responses", written("Too late.").setHeadersDelay(300, TimeUnit.MILLISECONDS))
+        dictate(r, "so this one is cancelled while it is polished")
+        withContext(Dispatchers.Default) { while (r.service.to("/v1/responses").size < 2) delay(10) }
+        r.controller.cancel()
+        withContext(Dispatchers.Default) { delay(1000) }
+        assertEquals("I think we should meet Renveza tomorrow.", r.host.field)
+        assertEquals(1, r.settings.history.size)
     }
 
     @Test fun englishModeTranslatesBeforeInserting() = runTest {
@@ -139,6 +150,8 @@ class DictationJobsTest : RigTests() {
         dictate(r, "delete the last word")
         assertEquals(Success(Msg.Fixed), r.await<Success>())
         assertEquals("See you at the big", r.host.field)
+        // Only a whole word is a target: "cat" is not cut out of "concatenate".
+        assertEquals(VoiceEdit.NotFound("cat"), VoiceEdit.apply(VoiceEdit.parse("delete cat")!!, "concatenate the files"))
     }
 
     @Test fun theAssistantShowsTheAgentsTasksAndItsCardAddsThem() = runTest {
@@ -177,6 +190,8 @@ class DictationJobsTest : RigTests() {
         r.controller.cardAction(Card.Action.Keep)
         assertEquals(Card.Kind.NoteKept, (r.controller.state.value as Offer).card.kind)
         assertEquals(listOf("the spare key is under the blue pot"), r.platform.notes)
+        // After "write down for me" a ש starts the note's first word ("a new song"), not "that".
+        assertEquals("שיר חדש", Notes.noteRequest("תרשום לי שיר חדש"))
         r.controller.toggle() // the hotkey closes a card without a main action
         assertEquals(DictationState.Idle, r.controller.state.value)
 

@@ -81,17 +81,15 @@ class PcmRecorder(
             raf.close()
         }
         val out = file
-        // A recording with no audio bytes yields null, but the file stays on disk until cancel
-        // deletes it.
+        // A recording with no audio bytes yields null, and its empty file is deleted here.
+        if (out != null && dataBytes == 0L) out.delete()
         return if (out != null && dataBytes > 0) out else null
     }
 
     /** Discard an in-progress recording entirely. */
     fun cancel() {
         val out = stop()
-        // An empty recording's file is not returned by stop(), so it is deleted here too; a file
-        // stop() already handed out (with audio in it) is left to its caller.
-        (out ?: file?.takeIf { dataBytes == 0L })?.delete()
+        out?.delete()
         file = null
     }
 

@@ -13,7 +13,7 @@ object Redactor {
     private val IBAN = Regex("\\b[A-Z]{2}\\d{2}(?: ?[A-Z0-9]){11,30}\\b")
     private val AFTER_KEYWORD = Regex(
         // banking/auth secret keywords
-        "(?i)(cvv|cvc|pin|password|passcode|otp|סיסמה|סיסמא|קוד)" +
+        "(?i)(?<![a-z])(cvv|cvc|pin|password|passcode|otp|סיסמה|סיסמא|קוד)(?![a-z])" +
             "(\\s*[:=\\-]?\\s*)([^\\s\\[]+)",
     )
     /**
@@ -54,8 +54,7 @@ object Redactor {
         val out = parts.map { p ->
             var t = CARD.replace(p) { m -> if (luhn(m.value)) hide(m.value) else m.value }
             t = IBAN.replace(t) { hide(it.value) }
-            // A keyword match inside ordinary words, such as "pin" in "spinning", also hides the
-            // following word.
+            // An English keyword counts only as a word of its own, so "pin" in "spinning" hides nothing.
             t = AFTER_KEYWORD.replace(t) { m ->
                 // the value class excludes "[", so tokens hidden earlier are
                 // not hidden again

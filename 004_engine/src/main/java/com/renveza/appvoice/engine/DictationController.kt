@@ -567,7 +567,8 @@ class DictationController(
         _state.value = DictationState.Processing(true, live = target != null, translating = true)
         // Any translation error is swallowed here, and the original text is inserted with the
         // StayedHebrew label.
-        val english = runCatching { Ai.rewrite(Cloud.Rewrite.Translate, text, keywords()) }.getOrNull()
+        val english = runCatching { Ai.rewrite(Cloud.Rewrite.Translate, text, keywords()) }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull()
         // A failed or empty translation inserts the original text.
         // A failed or empty translation falls back to the plain dictation.
         if (english.isNullOrBlank()) {
@@ -736,6 +737,8 @@ class DictationController(
         _state.value = DictationState.Processing(true)
         return try {
             Ai.rewrite(Cloud.Rewrite.Polish, text, keywords())
+        } catch (c: CancellationException) {
+            throw c
         } catch (_: Throwable) {
             text // a polish failure never costs the dictation
         }

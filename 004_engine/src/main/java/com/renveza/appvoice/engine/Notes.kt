@@ -19,7 +19,8 @@ internal object Notes {
         // Colons and commas left after the separator are dropped too, as in "remember that: milk".
         val text = kept.trim('"', '\u05F4', '\u201C', '\u201D').trimStart(':', ',', ' ')
         // A leading ש ("that") glued to the next word isn't part of the note.
-        val cleaned = if (SHE_THAT.containsMatchIn(text)) text.substring(1) else text
+        // After a cue that ends in "לי" or "את" the note itself follows, so a ש there starts its first word.
+        val cleaned = if (SHE_THAT.containsMatchIn(text) && !OBJECT_CUE.containsMatchIn(before.value)) text.substring(1) else text
         // A cue with nothing after it gives null, the same as no cue at all.
         return if (cleaned.isBlank()) null else cleaned
     }
@@ -45,6 +46,9 @@ internal object Notes {
      * part of the word.
      */
     private val SHE_THAT = Regex("""^\u05e9[\u05d4\u05d0\u05d9]""") // ש followed by ה, א or י
+
+    // A cue that ends in "לי" (for me) or "את" (the object marker).
+    private val OBJECT_CUE = Regex("""(?:\u05dc\u05d9|\u05d0\u05ea)[ :,]$""")
 
     // One cue grammar, two languages, optionally after "please": the cue must be followed by a
     // space, colon or comma.

@@ -196,8 +196,8 @@ object VoiceEdit {
         // Whole-token match wins, so "גן" in "גנן גן" resolves to the standalone "גן" at index 4,
         // not to the start of "גנן".
         boundary.findAll(text).lastOrNull()?.let { return it.range.first }
-        // No whole-token match: fall back to a plain case-insensitive substring search.
-        return text.lastIndexOf(word, ignoreCase = true).takeIf { it >= 0 }
+        // No whole-token match: the word is not in the text, even if a longer word holds it.
+        return null
     }
 
     private fun deleteLastSentence(text: String): String {
