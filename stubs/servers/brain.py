@@ -1,7 +1,7 @@
 """Stands in for the models behind the OpenAI API, for openai_stub.py and cloud_stub.py alike: speech is
 recognised by Debian's pocketsphinx (audio converted with sox), and every text answer is computed from the
 request by plain rules, as no served package can run a language model. Answers follow the shapes the
-prompts ask for (see 004_engine/.../OpenAiClient.kt and its closures)."""
+prompts ask for (see src/main/kotlin/.../engine/OpenAiClient.kt and its closures)."""
 import hashlib
 import math
 import os

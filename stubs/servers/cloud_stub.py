@@ -1,6 +1,6 @@
 """Stands in for the maker's cloud account service (Engine.cloudUrl) on 127.0.0.1:8792, every path of the
 contract in README.md. It never takes payment: every account is on the Free plan with PlanLimits' allowances
-(read from 004_engine/.../PlanLimits.kt): FREE_WEEKLY_MINUTES of transcription a week, FREE_ACTIONS_PER_DAY writes
+(read from src/main/kotlin/.../engine/PlanLimits.kt): FREE_WEEKLY_MINUTES of transcription a week, FREE_ACTIONS_PER_DAY writes
 and reminders a day (one shared count), TASTE_LIVE_MINUTES of live a month, no features; there is no upgrade path
 and every code redeem is refused (bad_code). Google sign-in checks the ID token with the Google stand-in
 (GOOGLE_URL/tokeninfo); a live grant's secret is a short-lived key from the OpenAI stand-in
@@ -26,7 +26,7 @@ GOOGLE_URL = os.environ.get("GOOGLE_URL", "http://127.0.0.1:8793")
 GOOGLE_CLIENT_ID = os.environ.get("GOOGLE_CLIENT_ID", "stub-client-id")
 OPENAI_KEY = "sk-cloud-stand-in-" + secrets.token_hex(12)  # the service's own key for the OpenAI stand-in
 PLAN_FILE = os.path.join(os.path.dirname(os.path.abspath(__file__)),
-                         "../../004_engine/src/main/java/com/renveza/appvoice/engine/PlanLimits.kt")
+                         "../../src/main/kotlin/com/renveza/appvoice/engine/PlanLimits.kt")
 LIMITS = {"FREE_WEEKLY_MINUTES": 7, "FREE_ACTIONS_PER_DAY": 5, "TASTE_LIVE_MINUTES": 5}
 if os.path.exists(PLAN_FILE):
     LIMITS.update((k, int(v)) for k, v in re.findall(r"const val (\w+) = (\d+)", open(PLAN_FILE).read()))

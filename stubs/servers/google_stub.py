@@ -1,5 +1,5 @@
 """Stands in for Google sign-in (accounts.google.com/o/oauth2/v2/auth and oauth2.googleapis.com/token) on
-127.0.0.1:8793, for the PKCE auth-code flow of 003_desktop/.../GoogleAuth.kt:
+127.0.0.1:8793, for the PKCE auth-code flow of src/main/kotlin/.../desktop/GoogleAuth.kt:
 - GET /o/oauth2/v2/auth: for the known client and a loopback redirect_uri, signs in the stand-in user at once
   (login_hint=<email> picks another) and redirects (302) to redirect_uri?code=...&state=...;
 - POST /token (form: code, client_id, client_secret, redirect_uri, grant_type, code_verifier): checks the client,
