@@ -115,7 +115,7 @@ object DesktopMemory {
 
     /** Watches the clock for tasks coming due. */
     fun startRinging(scope: CoroutineScope): Job =
-        scope.launch(block = DesktopMemoryStartRingingClosure())
+        scope.launch(block = DueTaskRinger())
 
     // Embeds items that have no vector yet, 32 at a time, while the model is ready.
     private suspend fun embedMissing(): Unit = embedding.withLock {

@@ -159,9 +159,9 @@ fun main(args: Array<String>) {
     scope.launch {
         // distinctUntilChanged drops emissions whose mapped value is unchanged, so unrelated pref
         // edits leave the listener alone.
-        MainMainInvokeSuspendInlinedMapClosure2x1(DesktopSettings.prefs)
+        HotkeyFlow(DesktopSettings.prefs)
             .distinctUntilChanged()
-            .collect(MainMainClosure2x2(hotkeys))
+            .collect(HotkeyApplier(hotkeys))
     }
 
     // Start the update watchdog.
@@ -215,7 +215,7 @@ private fun ApplicationScope.AppTray(controller: DictationController) {
     val prefs by DesktopSettings.prefs.collectAsState()
     val update by Updater.state.collectAsState()
     val trayState = rememberTrayState()
-    LaunchedEffect(Unit) { DesktopMemory.due.collect(MainAppTrayClosure1x1x1(trayState)) }
+    LaunchedEffect(Unit) { DesktopMemory.due.collect(ReminderNotifier(trayState)) }
     Tray(
         icon = BitmapPainter(appIcon),
         state = trayState,
@@ -278,14 +278,14 @@ private fun IslandWindow(controller: DictationController) {
         focusable = false,
     ) {
         // One-time setup of the island window.
-        LaunchedEffect(Unit, MainIslandWindowClosure2x1x1(this))
+        LaunchedEffect(Unit, NonActivatingIsland(this))
         // Pill bounds as reported by the island.
         // The pill's measured bounds start at Rect.Zero and are replaced by the first report from
         // Island.
         val pill = remember { mutableStateOf(Rect.Zero) }
         val hovered = remember { mutableStateOf(false) }
         // Keeps the hover flag in step with the pointer and the measured pill.
-        LaunchedEffect(Unit, MainIslandWindowClosure2x2x1(this, pill, hovered))
+        LaunchedEffect(Unit, IslandHoverTracker(this, pill, hovered))
         val typing by FocusWatcher.typing.collectAsState()
         Island(controller, hovered.value, typing) { r -> pill.value = r }
     }
@@ -318,16 +318,16 @@ private fun MainWindow() {
         undecorated = true,
     ) {
         // One-time setup of the main window.
-        LaunchedEffect(Unit, MainMainWindowClosure1x1x1(this))
+        LaunchedEffect(Unit, FramelessWindowSetup(this))
         // Reacts to each change of the window placement.
         // Restarts whenever placement changes between floating, maximized and fullscreen.
-        LaunchedEffect(state.placement, MainMainWindowClosure1x2x1(this))
+        LaunchedEffect(state.placement, WorkAreaBounds(this))
         // Brings the window forward each time [raise] is bumped.
         val raised by raise.collectAsState()
         // Each increment of raise restarts this effect, which is how show() and a second launch
         // bring an already open window forward.
         // Keyed on the counter, so every bump re-runs the effect, even when the page is unchanged.
-        LaunchedEffect(raised, MainMainWindowClosure1x3x1(this))
+        LaunchedEffect(raised, WindowRaiser(this))
 
         MainWindowContent(
             page = open,

@@ -66,7 +66,7 @@ class PushToTalk(internal val controller: DictationController, private val scope
         scope.launch {
             // Waits up to 4 s for Recording or Error; on timeout `started` is null and
             // nothing is stopped.
-            val started = withTimeoutOrNull(START_WAIT_MS, PushToTalkReleaseStartedClosure1x1(this@PushToTalk))
+            val started = withTimeoutOrNull(START_WAIT_MS, RecordingStartWait(this@PushToTalk))
             // Error also ends the wait, so a failed start is not followed by a stop.
             if (started is DictationState.Recording) controller.stop()
         }

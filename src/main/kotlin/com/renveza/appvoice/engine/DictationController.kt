@@ -31,7 +31,7 @@ class DictationController(
 
     /** Live-mode recorder (PCM). */
     /** The live-mode PCM recorder. */
-    internal val pcm = PcmRecorder(platform.cacheDir, DictationControllerPcmClosure(platform))
+    internal val pcm = PcmRecorder(platform.cacheDir, PcmSourceFactory(platform))
 
     private var job: Job? = null
     private var dismissJob: Job? = null
@@ -300,7 +300,7 @@ class DictationController(
             }
             val startedAt = Engine.clock()
             _state.value = DictationState.Recording(startedAt)
-            monitorLevels(startedAt, DictationControllerStartBatchClosure1x1(recorder), recorder.maxDurationMs, null)
+            monitorLevels(startedAt, CaptureLevel(recorder), recorder.maxDurationMs, null)
         }
     }
 

@@ -71,13 +71,13 @@ internal class DictationControllerStartLiveClosure(
             val startedAt = Engine.clock()
             _state.value = DictationState.Recording(startedAt)
             // Transcript updates run concurrently with monitorLevels().
-            liveUpdates = scope.launch(block = DictationControllerStartLiveClosure1x2(transcriber, controller))
+            liveUpdates = scope.launch(block = LiveTranscriptUpdates(transcriber, controller))
             // Cap at 8 minutes, or at the grant's allowance when that is smaller.
             // Recording is capped at 480 seconds; a grant of 300 seconds caps it at 300,000 ms.
             val maxMs = grant?.let { minOf(480_000, it.maxSeconds * 1000) } ?: 480_000
             // Runs until the dictation ends or hits maxMs; each pause after speech commits the
             // audio so far, and stop() finishes the transcriber.
-            monitorLevels(startedAt, DictationControllerStartLiveClosure1x3(pcm), maxMs = maxMs, onPause = DictationControllerStartLiveClosure1x4(transcriber))
+            monitorLevels(startedAt, RecorderLevel(pcm), maxMs = maxMs, onPause = LiveCommitOnPause(transcriber))
         }
     }
 }

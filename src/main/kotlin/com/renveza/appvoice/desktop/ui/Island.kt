@@ -174,10 +174,10 @@ private fun IslandBody(controller: DictationController, state: DictationState, m
         IslandMode.Undo, IslandMode.Written -> {
             Row {
                 Chip(tr("island_undo"), onClick = controller::undoAny)
-                Chip(tr("island_edit_voice"), onClick = IslandIslandClosure4x1x6x9x1(controller))
+                Chip(tr("island_edit_voice"), onClick = EditByVoiceReference(controller))
                 Chip("✕", onClick = controller::dismiss)
             }
-            val refine = IslandIslandClosure4x1x6x10x1(controller)
+            val refine = TransformReference(controller)
             Row { REFINES.forEach { a -> Chip(tr("island_refine_$a")) { refine(a) } } }
         }
         IslandMode.Learn -> Row(verticalAlignment = Alignment.CenterVertically) {
@@ -243,7 +243,7 @@ private fun CardBody(controller: DictationController, card: Card) {
             card.tasks.forEach { Text("• " + it.title, maxLines = 1, overflow = TextOverflow.Ellipsis) }
         }
     }
-    val act = IslandIslandClosure4x1x6x13x2x1(controller)
+    val act = CardActionReference(controller)
     Row { cardActions(card).forEach { a -> Chip(tr("island_card_" + a.name.lowercase())) { act(a) } } }
 }
 

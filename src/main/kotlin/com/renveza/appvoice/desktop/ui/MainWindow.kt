@@ -233,10 +233,10 @@ private fun Stat(value: Int, label: String) = Column {
 @Composable
 private fun SettingsPage(prefs: DesktopPrefs) {
     Header(tr("set_dictation"))
-    Toggle(tr("set_polish"), prefs.polishEnabled, MainWindowSettingsPageClosure2x1x1(DesktopSettings))
-    Toggle(tr("set_selection_commands"), prefs.selectionCommands, MainWindowSettingsPageClosure4x1x1(DesktopSettings))
-    Toggle(tr("set_sounds"), prefs.sounds, MainWindowSettingsPageClosure6x2x1x1(DesktopSettings))
-    Toggle(tr("set_use_context"), prefs.useContext, MainWindowSettingsPageClosure12x1x1(DesktopSettings))
+    Toggle(tr("set_polish"), prefs.polishEnabled, SetPolishEnabledReference(DesktopSettings))
+    Toggle(tr("set_selection_commands"), prefs.selectionCommands, SetSelectionCommandsReference(DesktopSettings))
+    Toggle(tr("set_sounds"), prefs.sounds, SetSoundsReference(DesktopSettings))
+    Toggle(tr("set_use_context"), prefs.useContext, SetUseContextReference(DesktopSettings))
     Toggle(tr("set_live_mode"), prefs.liveMode, DesktopSettings::setLiveMode)
     Choice(tr("set_silence_stop"), listOf(0, 2, 3, 5, 10), prefs.silenceStopSec,
         { if (it == 0) tr("set_off") else tr("set_seconds", it) }, DesktopSettings::setSilenceStop)
@@ -289,7 +289,7 @@ private fun OwnKey(prefs: DesktopPrefs) {
     Text(tr(if (prefs.hasApiKey) "set_own_key_saved" else "set_own_key"))
     Entry(keyText.value, { keyText.value = it }, tr("set_own_key_hint"), tr("set_save"), !busy.value && keyText.value.isNotBlank(), secret = true) {
         busy.value = true
-        scope.launch(block = MainWindowOwnKeyClosure2x2x2x1x1(keyText, keyStatus, busy))
+        scope.launch(block = OwnKeyValidation(keyText, keyStatus, busy))
     }
     if (keyStatus.value.isNotEmpty()) Text(keyStatus.value)
 }
@@ -302,7 +302,7 @@ private fun CodeEntry() {
     val codeBusy = remember { mutableStateOf(false) }
     Entry(codeText.value, { codeText.value = it }, tr("set_code"), tr("set_redeem"), !codeBusy.value && codeText.value.isNotBlank()) {
         codeBusy.value = true
-        scope.launch(block = MainWindowCodeEntryClosure1x1x2x1x1(codeText, codeResult, codeBusy))
+        scope.launch(block = CodeRedemption(codeText, codeResult, codeBusy))
     }
     if (codeResult.value.isNotEmpty()) Text(codeResult.value)
 }
@@ -312,7 +312,7 @@ internal class GoogleSignIn(val busy: MutableState<Boolean>, val error: MutableS
     fun start() {
         busy.value = true
         error.value = ""
-        scope.launch(block = MainWindowRememberGoogleSignInClosure1x1x1(error, busy))
+        scope.launch(block = GoogleSignInAttempt(error, busy))
     }
 }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
  * Polls the global pointer position to track hover over the island pill and makes the
  * transparent area outside the pill click-through.
  */
-internal class MainIslandWindowClosure2x2x1(
+internal class IslandHoverTracker(
     private val window: FrameWindowScope,
     private val pill: MutableState<Rect>,
     private val hovered: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Restores the window if minimized, brings it forward and gives it focus, then drops
  * always-on-top again so the z-order isn't permanently hijacked.
  */
-internal class MainMainWindowClosure1x3x1(private val frame: FrameWindowScope) : suspend (CoroutineScope) -> Unit {
+internal class WindowRaiser(private val frame: FrameWindowScope) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (frame.window.isMinimized) {
             frame.window.isMinimized = false

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Close glyph: two diagonals corner to corner forming an X, 1.2dp stroke with round caps.
  */
-internal object TitleBarTitleBarClosure1x1x4x1 : (DrawScope, Color) -> Unit {
+internal object CloseGlyph : (DrawScope, Color) -> Unit {
     override fun invoke(drawScope: DrawScope, color: Color) {
         val s = with(drawScope) { 1.2f.dp.toPx() }
         drawScope.drawLine(color, Offset.Zero, Offset(drawScope.size.width, drawScope.size.height), s, cap = StrokeCap.Round)

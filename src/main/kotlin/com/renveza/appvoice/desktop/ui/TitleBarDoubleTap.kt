@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Double-clicking the title bar calls toggleMax; single taps are left to other handlers.
  */
-internal class TitleBarTitleBarClosure1x1x1x1x1(private val toggleMax: () -> Unit) : PointerInputEventHandler {
+internal class TitleBarDoubleTap(private val toggleMax: () -> Unit) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectTapGestures(onDoubleTap = { toggleMax() })
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Shows a fired reminder as a tray notification, with a sound when sounds are enabled.
  */
-internal class MainAppTrayClosure1x1x1(private val trayState: TrayState) :
+internal class ReminderNotifier(private val trayState: TrayState) :
     FlowCollector<DesktopMemory.Item> {
     override suspend fun emit(value: DesktopMemory.Item) {
         // A reminder with no due time gets an empty string, so the title below carries no " ·

@@ -3,7 +3,7 @@ package com.renveza.appvoice.desktop.ui
 import com.renveza.appvoice.engine.Card
 import com.renveza.appvoice.engine.DictationController
 
-internal class IslandIslandClosure4x1x6x13x2x1(private val receiver: Any) : (Card.Action) -> Unit {
+internal class CardActionReference(private val receiver: Any) : (Card.Action) -> Unit {
     /**
      * Passes the chosen card action straight on; the receiver must be a DictationController or the
      * cast throws.

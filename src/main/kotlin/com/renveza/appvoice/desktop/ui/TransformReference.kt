@@ -2,9 +2,9 @@ package com.renveza.appvoice.desktop.ui
 
 import com.renveza.appvoice.engine.DictationController
 
-internal class IslandIslandClosure4x1x6x9x1(private val receiver: Any) : () -> Unit {
+internal class TransformReference(private val receiver: Any) : (String) -> Unit {
     /**
      * The receiver must be a DictationController or the cast throws.
      */
-    override fun invoke() = (receiver as DictationController).editByVoice()
+    override fun invoke(p1: String) = (receiver as DictationController).transform(p1)
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Run one Google sign-in. A failure is logged and shown as a localized line in [error];
  * cancellation is passed on. Clears [busy] once the attempt has been handled.
  */
-internal class MainWindowRememberGoogleSignInClosure1x1x1(
+internal class GoogleSignInAttempt(
     private val error: MutableState<String>,
     private val busy: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * Applies the live transcript onto the controller's live target as it grows, at most one
  * update every 120 ms (LIVE_UPDATE_MS).
  */
-internal class DictationControllerStartLiveClosure1x2(
+internal class LiveTranscriptUpdates(
     private val transcriber: LiveTranscriber,
     private val controller: DictationController,
 ) : suspend (CoroutineScope) -> Unit {

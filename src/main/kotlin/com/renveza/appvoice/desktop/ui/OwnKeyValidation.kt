@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Writes the result message (success or a [OpenAiClient.friendlyError] line) to [keyStatus]
  * and clears [busy] afterwards.
  */
-internal class MainWindowOwnKeyClosure2x2x2x1x1(
+internal class OwnKeyValidation(
     private val keyText: MutableState<String>,
     private val keyStatus: MutableState<String>,
     private val busy: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.renveza.appvoice.desktop.ui
 import com.renveza.appvoice.desktop.DesktopSettings
 
 /** Bound reference to [DesktopSettings.setUseContext]. */
-internal class MainWindowSettingsPageClosure12x1x1(private val receiver: Any) : (Boolean) -> Unit {
+internal class SetUseContextReference(private val receiver: Any) : (Boolean) -> Unit {
     /**
      * The receiver must be a DesktopSettings instance, or the cast throws ClassCastException.
      */

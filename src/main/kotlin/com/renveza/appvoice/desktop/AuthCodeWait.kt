@@ -4,7 +4,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
 // Suspends until the Google sign-in authorization code has been delivered.
-internal class GoogleAuthSignInAuthCodeClosure(private val code: CompletableDeferred<String>) :
+internal class AuthCodeWait(private val code: CompletableDeferred<String>) :
     suspend (CoroutineScope) -> String {
     /**
      * The scope is unused; every call awaits the same deferred, so once completed each call

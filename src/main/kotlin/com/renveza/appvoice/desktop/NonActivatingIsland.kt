@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Makes the island a non-activating overlay: it must never steal keyboard focus from whatever
  * the user is typing into in another window.
  */
-internal class MainIslandWindowClosure2x1x1(private val frame: FrameWindowScope) : suspend (CoroutineScope) -> Unit {
+internal class NonActivatingIsland(private val frame: FrameWindowScope) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // AWT-level flags keep the window from taking focus when shown or clicked; the native
         // style below covers the same at the OS level.

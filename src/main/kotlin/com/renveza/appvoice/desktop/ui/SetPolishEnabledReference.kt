@@ -3,7 +3,7 @@ package com.renveza.appvoice.desktop.ui
 import com.renveza.appvoice.desktop.DesktopSettings
 
 /** Bound reference to [DesktopSettings.setPolishEnabled]. */
-internal class MainWindowSettingsPageClosure2x1x1(private val receiver: Any) : (Boolean) -> Unit {
+internal class SetPolishEnabledReference(private val receiver: Any) : (Boolean) -> Unit {
     /**
      * The cast requires receiver to be DesktopSettings; any other type throws ClassCastException.
      */

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** Every 15 seconds, marks open tasks that are due as rung and emits each of them once. */
-internal class DesktopMemoryStartRingingClosure : suspend (CoroutineScope) -> Unit {
+internal class DueTaskRinger : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         while (true) {
             val now = LocalDateTime.now()

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Minimize glyph: a horizontal line across the middle of the draw area, 1.2dp thick, rounded ends.
  */
-internal object TitleBarTitleBarClosure1x1x2x1 : (DrawScope, Color) -> Unit {
+internal object MinimizeGlyph : (DrawScope, Color) -> Unit {
     override fun invoke(drawScope: DrawScope, color: Color) {
         drawScope.drawLine(
             color,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Redeem [codeText] with the backend and map the result to a user-facing message in [codeResult].
  * On success clears the field. Clears [codeBusy] once the attempt has been handled.
  */
-internal class MainWindowCodeEntryClosure1x1x2x1x1(
+internal class CodeRedemption(
     private val codeText: MutableState<String>,
     private val codeResult: MutableState<String>,
     private val codeBusy: MutableState<Boolean>,

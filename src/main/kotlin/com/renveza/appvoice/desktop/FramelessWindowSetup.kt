@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Sets a minimum size so content never collapses, then applies the native frame style via
  * [Win32.styleFrameless], logging any failure. */
-internal class MainMainWindowClosure1x1x1(private val frame: FrameWindowScope) : suspend (CoroutineScope) -> Unit {
+internal class FramelessWindowSetup(private val frame: FrameWindowScope) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Dimensions are in AWT units, applied before the native styling.
         frame.window.minimumSize = Dimension(760, 560)

@@ -10,7 +10,7 @@ import java.awt.Window
  * Resize handler for one window edge or corner; each flag set makes that side follow the pointer,
  * so a corner sets two flags.
  */
-internal class TitleBarEdgeClosure1x1x1(
+internal class EdgeResizeHandler(
     private val window: Window,
     private val left: Boolean,
     private val right: Boolean,

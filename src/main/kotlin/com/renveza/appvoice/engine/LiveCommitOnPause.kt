@@ -4,4 +4,4 @@ package com.renveza.appvoice.engine
  * The live take's pause hook: commits the audio streamed so far, so its transcript comes in
  * while the user keeps talking.
  */
-internal class DictationControllerStartLiveClosure1x4(private val transcriber: LiveTranscriber) : () -> Unit { override fun invoke() = transcriber.commit() }
+internal class LiveCommitOnPause(private val transcriber: LiveTranscriber) : () -> Unit { override fun invoke() = transcriber.commit() }

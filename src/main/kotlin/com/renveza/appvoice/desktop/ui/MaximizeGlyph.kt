@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Maximize/restore glyph; maximized selects the restore form, and c supplies the surface color
  * used for masking.
  */
-internal class TitleBarTitleBarClosure1x1x3x1(private val maximized: Boolean, private val c: ColorScheme) : (DrawScope, Color) -> Unit {
+internal class MaximizeGlyph(private val maximized: Boolean, private val c: ColorScheme) : (DrawScope, Color) -> Unit {
     override fun invoke(drawScope: DrawScope, color: Color) {
         val s = with(drawScope) { 1.2f.dp.toPx() }
         if (maximized) {

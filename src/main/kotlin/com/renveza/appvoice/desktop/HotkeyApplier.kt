@@ -3,7 +3,7 @@ package com.renveza.appvoice.desktop
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Applies each hotkey to the listener. */
-internal class MainMainClosure2x2(private val hotkeys: HotkeyListener) : FlowCollector<Hotkey> {
+internal class HotkeyApplier(private val hotkeys: HotkeyListener) : FlowCollector<Hotkey> {
     /**
      * Every emitted hotkey is passed on, including repeats of the same value.
      */

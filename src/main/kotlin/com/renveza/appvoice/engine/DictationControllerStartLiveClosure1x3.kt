@@ -1,6 +1,0 @@
-package com.renveza.appvoice.engine
-
-/**
- * Reads the live recorder's current input level each time it is called.
- */
-internal class DictationControllerStartLiveClosure1x3(private val pcm: PcmRecorder) : () -> Float { override fun invoke() = pcm.level() }
