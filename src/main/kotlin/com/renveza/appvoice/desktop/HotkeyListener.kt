@@ -87,10 +87,10 @@ class HotkeyListener(
         if (isDown && vk == 0x1B) post(onEscape)
         // A fresh press of any key that is neither part of the hotkey nor a modifier.
         if (isDown && !repeat && vk !in vks(combo) && !isModifier(vk)) post(onTyped)
-        val isForeground = vk in vks(combo)
+        val isHotkeyKey = vk in vks(combo)
         // A stray key while the hotkey is held suppresses onRelease; if it is the first one and comes
         // within the abort window, the talk is aborted as well.
-        if (active && isDown && !isForeground && !repeat && !isModifier(vk)) {
+        if (active && isDown && !isHotkeyKey && !repeat && !isModifier(vk)) {
             // Only the first stray key can abort, and only if it comes less than 600 ms after
             // press; a key at 650 ms just suppresses onRelease.
             if (!otherKeyWhileActive && System.currentTimeMillis() - activeSince < ABORT_WINDOW_MS) post(onAbort)
@@ -117,7 +117,7 @@ class HotkeyListener(
         }
         // Both key-down and key-up of F9 are swallowed so other apps never see half a press; other
         // hotkeys pass through.
-        return combo == Hotkey.F9 && isForeground
+        return combo == Hotkey.F9 && isHotkeyKey
     }
 
     private fun isModifier(vk: Int) = vk in MODIFIERS

@@ -12,8 +12,8 @@ internal object Notes {
         val t = spoken.trim().trimStart('"', '\'', '\u05F4', '\u201C')
         // Lowercasing leaves Hebrew unchanged and only keeps the English cues case-free; the match
         // range still fits t because lowercasing these letters keeps the length.
-        val t2 = t.lowercase()
-        val before = NOTE.find(t2) ?: return null
+        val lower = t.lowercase()
+        val before = NOTE.find(lower) ?: return null
         // Keep the ORIGINAL casing: a note is remembered in the words the user said.
         val kept = t.substring(before.range.last + 1).trim()
         // Colons and commas left after the separator are dropped too, as in "remember that: milk".
