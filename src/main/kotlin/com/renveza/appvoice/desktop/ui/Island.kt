@@ -117,9 +117,9 @@ fun Island(controller: DictationController, hovered: Boolean, typing: Boolean, o
         SideEffect { onPill(Rect.Zero) }
         return
     }
-    val rtl = if (Strings.hebrew) LayoutDirection.Rtl else LayoutDirection.Ltr
+    val direction = if (Strings.hebrew) LayoutDirection.Rtl else LayoutDirection.Ltr
     CompositionLocalProvider(
-        LocalLayoutDirection provides rtl,
+        LocalLayoutDirection provides direction,
         LocalTextStyle provides TextStyle(color = PillFg, fontSize = 13.sp, fontFamily = plexSans),
     ) {
         Box(Modifier.size(islandWindowWidth, islandWindowHeight), contentAlignment = Alignment.TopCenter) {
