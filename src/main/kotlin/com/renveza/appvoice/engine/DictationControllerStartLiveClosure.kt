@@ -74,7 +74,7 @@ internal class DictationControllerStartLiveClosure(
             liveUpdates = scope.launch(block = LiveTranscriptUpdates(transcriber, controller))
             // Cap at 8 minutes, or at the grant's allowance when that is smaller.
             // Recording is capped at 480 seconds; a grant of 300 seconds caps it at 300,000 ms.
-            val maxMs = grant?.let { minOf(480_000, it.maxSeconds * 1000) } ?: 480_000
+            val maxMs = grant?.let { minOf(PcmRecorder.MAX_DURATION_MS, it.maxSeconds * 1000) } ?: PcmRecorder.MAX_DURATION_MS
             // Runs until the dictation ends or hits maxMs; each pause after speech commits the
             // audio so far, and stop() finishes the transcriber.
             monitorLevels(startedAt, RecorderLevel(pcm), maxMs = maxMs, onPause = LiveCommitOnPause(transcriber))
