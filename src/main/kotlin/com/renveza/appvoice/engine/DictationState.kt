@@ -26,7 +26,7 @@ sealed interface DictationState {
         /** A Remind capture is being processed. */
         val reminding: Boolean = false,
         /** Optional hint shown while processing. */
-        val ask: com.renveza.appvoice.engine.AskHint? = null,
+        val ask: AskHint? = null,
     ) : DictationState
     /** A finished dictation, shown with [label]. */
     /**
